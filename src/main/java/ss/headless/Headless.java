@@ -465,6 +465,7 @@ public class Headless extends CommandLine implements SourceListener,QueueListene
     // This runs after configure(HeadlessSource) and sets the M3U directory again, so its choice is
     // the one that stays.
     initHeadlessSource();
+    if (rescanOnStart) headless.startRescan();
 
     setupServer();
     periodic();

@@ -100,7 +100,7 @@ public class CommandLine
     private void cleanDir(File dir)
     {
         System.err.println((new StringBuilder("Cleaning directory: ")).append(dir.getAbsolutePath()).toString());
-        File files[] = NuFiles.list(dir);
+        File files[] = NuFiles.list(dir).toArray(new File[0]);
         int count = files.length;
         for(int i = 0; i < count; i++)
         {
@@ -132,7 +132,7 @@ public class CommandLine
                     return;
                 }
                 if("-rescan".equals(args[x]))
-                    rescan = true;
+                    rescan = SuperSync.instance.rescanCLI = true;
             }
 
         }
