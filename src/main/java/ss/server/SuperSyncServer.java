@@ -37,7 +37,6 @@ import org.mortbay.jetty.servlet.ServletHolder;
 
 import ss.gui.progress.IProgressLogger;
 import ss.platform.IProgress;
-import ss.playlists.M3UManager;
 import ss.playlists.Playlist;
 import ss.playlists.PlaylistManager;
 import ss.server.credentials.AccessKind;
@@ -315,12 +314,17 @@ public class SuperSyncServer implements NetworkConstants {
             text(resp, err.length() > 0 ? err : "uid:" + t.getUID());
         } else if ("PlaylistPut".equals(cmd)) {
             JSONObject o = new JSONObject(new String(req.getInputStream().readAllBytes(), "UTF-8"));
-            Playlist parent = findPlaylist(o.getJSONArray("parents"), o.getJSONArray("parents").length());
+            JSONArray path = o.getJSONArray("parents");
+            Playlist parent = findPlaylist(path, path.length());
+            if (path.length() > 0 && parent == null) {
+                text(resp, "No playlist folder " + path + " on the server");
+                return;
+            }
             Playlist p = new Playlist(local().srcID);
             p.setName(o.getString("name"));
             p.isFolder = o.getBoolean("folder");
             p.setFolder(p.isFolder);
-            if (parent != null) p.setParent(parent);
+            p.setParent(parent);
             ArrayList<Track> tracks = new ArrayList<Track>();
             JSONArray uids = o.getJSONArray("tracks");
             for (int i = 0; i < uids.length(); i++) {
@@ -328,12 +332,8 @@ public class SuperSyncServer implements NetworkConstants {
                 if (t != null) tracks.add(t);
             }
             p.setTracks(tracks);
-            if (M3UManager.instance.getM3uMirrorDirectory() == null) {
-                text(resp, "Server has no playlists folder");
-                return;
-            }
-            M3UManager.instance._save(p);
-            PlaylistManager.instance.refreshM3Us(local().srcID, true);
+            path.put(p.getName());
+            PlaylistManager.instance.putPlaylist(p, findPlaylist(path, path.length()));
             text(resp, "");
         } else if ("PlaylistDelete".equals(cmd)) {
             if (!Globals.getInstance().deletePlaylists) {
@@ -453,6 +453,7 @@ public class SuperSyncServer implements NetworkConstants {
         final LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<String>();
         final LocalRescanner task;
         long last;
+        PrintWriter logFile;
 
         LineProgress(LocalRescanner task) {
             this.task = task;
@@ -482,12 +483,24 @@ public class SuperSyncServer implements NetworkConstants {
 
         public void println(String s) {
             for (String line : s.split("\r?\n")) queue.add("p:" + line);
+            if (logFile != null) logFile.println(s);
         }
 
         public void beginTask(String s, int size) { setTaskAsync(s, null); }
         public void setError(Throwable e, String message) { println(message + ": " + e); }
-        public void openLogFile(File f) { }
-        public void closeLogFile() { }
+        /** The rescan log (logs/rescan_log.txt) of the server. */
+        public void openLogFile(File f) {
+            try {
+                logFile = new PrintWriter(new java.io.FileWriter(f, true), true);
+            } catch (IOException e) {
+                SuperSync.report(e, "Unable to open " + f);
+            }
+        }
+
+        public void closeLogFile() {
+            if (logFile != null) logFile.close();
+            logFile = null;
+        }
 
         static String oneLine(String s) {
             return s.replaceAll("\r?\n", " ");

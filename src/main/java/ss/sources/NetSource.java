@@ -57,6 +57,7 @@ public class NetSource extends Source {
             throw new Exception("Wrong user name or password for " + site);
         NetSource ns = new NetSource(site, info);
         SourceManager.instance.openSource(ns);
+        PlaylistManager.instance.setPlaylists(ns.srcID, ns.loadPlaylists());
         site.setLastVisited(System.currentTimeMillis());
         if (SiteManager.instance != null) SiteManager.instance.save(site);
         return ns;
@@ -109,7 +110,7 @@ public class NetSource extends Source {
         return new JSONArray(names);
     }
 
-    /** Writes the playlist on the server (as an .m3u in its playlists folder). */
+    /** Writes the playlist on the server (as an .m3u in its playlists folder), then lists it here. */
     @Override
     public void syncPlaylist(Playlist p, Playlist replace) throws Exception {
         JSONObject o = new JSONObject();
@@ -121,7 +122,7 @@ public class NetSource extends Source {
             for (Track t : p.getTracks()) uids.put(t.getUID());
         o.put("tracks", uids);
         check(Client.post(site, "cmd=PlaylistPut", o.toString().getBytes("UTF-8")));
-        p.setSyncInProgress(false);
+        PlaylistManager.instance.putPlaylist(p, replace);
     }
 
     /** Deletes the playlist on the server, then from this source. */

@@ -27,11 +27,6 @@ public class Source {
         this.srcID = srcID;
     }
 
-    /** for a subclass that does not name its id yet: the remote one */
-    protected Source() {
-        this(1);
-    }
-
     static synchronized void register(Source s) {
         open[s.srcID] = s;
     }

@@ -199,7 +199,7 @@ public class SuperSync implements SuperSyncConstants, Version, SourceListener {
     }
 
     /** Start our server, see if we get an exception, we have to make sure it all works. */
-    void startsuperSyncServer() {
+    synchronized void startsuperSyncServer() {
         Platform.assertNot();
 
         // Any running server is shut down before a new one is created, so at most one is held

@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Map from a key to the list of its values. getValues never returns null. */
+/** Map from a key to the list of its distinct values. getValues never returns null. */
 public class MultiMap<K, V> {
     private final HashMap<K, ArrayList<V>> map;
     private final int listSize;
@@ -30,7 +30,8 @@ public class MultiMap<K, V> {
             l = new ArrayList<V>(Math.max(listSize, 1));
             map.put(key, l);
         }
-        l.add(value);
+        if (!l.contains(value))
+            l.add(value);
     }
 
     /** Removes value from key's list; false when it was not there. */

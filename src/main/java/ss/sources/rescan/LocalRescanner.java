@@ -349,7 +349,7 @@ public class LocalRescanner extends IRescanner implements SuperSyncConstants,Ver
 		
 		for(TrackTodoItem i : todoList)
 			{
-			if (i.track.hasCRC())
+			if (i.track != null && i.track.hasCRC())
 				{
 				if (i.action.equals(TrackTodoAction.AddTrack))
 					{
