@@ -135,6 +135,7 @@ public class SuperSyncApp implements SelectionListener {
         SashForm sash = new SashForm(shell, SWT.HORIZONTAL);
         sash.setLayoutData(new GridData(GridData.FILL_BOTH));
         filterTree = new FilterTree(sash);
+        SourceManager.instance.addSourceListener(filterTree);
         SashForm right = new SashForm(sash, SWT.VERTICAL);
         trackTable = new TrackTable(right);
         Composite lists = new Composite(right, SWT.NONE);

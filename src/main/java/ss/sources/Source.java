@@ -136,12 +136,23 @@ public class Source {
     /** the element that holds a track's address in this source */
     public TrackElement getURLKey() { return TrackElement.kFilePath; }
 
+    /** "" when playlists of this library can take part in a sync, otherwise the reason */
     public String canSyncPlaylist(Playlist p) {
         return supportsPlaylists() ? "" : "Library does not support playlists";
     }
 
-    public boolean supportsPlaylists() { return false; }
-    public void syncPlaylist(Playlist p, Playlist replace) throws Exception { }
+    /** a library holds playlists (a local one mirrors them as .m3u files) */
+    public boolean supportsPlaylists() {
+        return true;
+    }
+    /**
+     * Takes p, the mirror PlaylistSyncManager made for this library, in place of replace (a
+     * same-named playlist here, or null): listed, written to the M3U mirror when local, transfer
+     * done. A NetSource sends it to the server first, then calls this.
+     */
+    public void syncPlaylist(Playlist p, Playlist replace) throws Exception {
+        ss.playlists.PlaylistManager.getInstance().putPlaylist(p, replace);
+    }
     public void rescanFinished() { }
     public ArtworkCache getArtworkCache(IProgress p) throws Exception { return null; }
 
