@@ -212,6 +212,7 @@ public class SuperSyncApp implements SelectionListener {
                     else SourceFactory.loadSource(0, index);
                     LocalDirectorySource l = Source.getLocal();
                     setStatus(l == null ? "No local library" : "Local library: " + l.getShortDesc());
+                    showAll();
                     if (l != null && SuperSync.instance.rescanCLI) {
                         RescanOptions o = new RescanOptions();
                         o.add = o.remove = true;

@@ -41,6 +41,7 @@ public class PlaylistManager implements SourceListener, TrackListener {
 
     public void quit() {
         blockFlush();
+        TrackManager.instance.removeTrackListener(this);
         listeners.clear();
     }
 
@@ -271,7 +272,13 @@ public class PlaylistManager implements SourceListener, TrackListener {
         }
     }
 
-    public void trackSyncChanged(Track a, Track b, boolean synced) { }
+    /** tracks paired with the other library may complete a pair of playlists */
+    public void trackSyncChanged(Track a, Track b, boolean synced) {
+        if (synced) {
+            linkCounterparts();
+            blockFlush();
+        }
+    }
 
     public void sourceClosed(Source s) {
         for (Playlist p : getPlaylists(s.srcID)) remove(p);

@@ -5,8 +5,6 @@ import ss.crc.ArtworkCache;
 import ss.crc.CRCTrackManager;
 import ss.gui.progress.ProgressTask;
 import ss.platform.IProgress;
-import ss.playlists.M3UManager;
-import ss.playlists.Playlist;
 import ss.sources.rescan.LocalRescanner;
 import ss.sources.rescan.RescanOptions;
 import ss.sources.rescan.TrackProcessor;
@@ -175,12 +173,16 @@ public class LocalDirectorySource extends Source {
 
     public void println(String s) { DebugLog.println(s); }
 
-    /** a new track with the tags of f, or null for a file that is no track */
+    private static final java.util.Random random = new java.util.Random();
+
+    /** a new track with the tags of f and a new persistent id, or null for a file that is no track */
     public Track fileToTrack(File f) {
         if (f.getName().endsWith(".sstmp")) return null;
         Track t = ToTrack.createTrack(srcID, f);
-        if (t != null && t.getFileDateModified() == 0)
+        if (t == null) return null;
+        if (t.getFileDateModified() == 0)
             t.setMeta(TrackElement.kFileDateModified, f.lastModified());
+        t.setPersistentID(String.format("%016X", random.nextLong()));
         return t;
     }
 
@@ -240,15 +242,6 @@ public class LocalDirectorySource extends Source {
 
     @Override
     public boolean hasKnownFilePaths() { return true; }
-
-    @Override
-    public boolean supportsPlaylists() { return true; }
-
-    /** A playlist synced into this library is written as an .m3u file. */
-    @Override
-    public void syncPlaylist(Playlist p, Playlist replace) throws Exception {
-        if (M3UManager.instance != null) M3UManager.instance._save(p);
-    }
 
     @Override
     public ArtworkCache getArtworkCache(IProgress p) {

@@ -3263,7 +3263,7 @@ public class TrackManager implements SuperSyncConstants, SourceListener {
 			fileDest.delete();
 		}
 		FileShop.copy(newFile, fileDest);
-		newTrack.setFile(newFile);
+		newTrack.setFile(fileDest);
 		return newTrack;
 	}
 }

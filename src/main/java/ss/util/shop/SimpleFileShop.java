@@ -2,17 +2,13 @@ package ss.util.shop;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 /** Minimal file copy. */
 public class SimpleFileShop {
-    public static void copy(File src, File dst) {
-        try {
-            Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+    /** Copies src over dst; a failure is an IOException (CommandLine.upgradeJar throws it on). */
+    public static void copy(File src, File dst) throws IOException {
+        Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 }
