@@ -55,26 +55,31 @@ public abstract class SWTAsync implements Runnable {
         return display() != null;
     }
 
+    /** True after the app's display was disposed: the GUI is gone and its tasks are dropped. */
+    static boolean gone() {
+        return display != null && display.isDisposed();
+    }
+
     /** Posts the task to the display thread; without a display it runs now. */
     public static void run(SWTAsync task) {
+        if (gone()) return;
         Display d = display();
         if (d == null) { task.run(); return; }
         try {
             d.asyncExec(task);
-        } catch (Throwable th) { // display went away meanwhile
-            task.run();
+        } catch (Throwable th) { // the display went away meanwhile: the task is dropped
         }
     }
 
     /** Runs the task on the display thread and waits for it; without a display it runs now. */
     public static void block(SWTAsync task) {
+        if (gone()) return;
         Display d = display();
         if (d == null || d.getThread() == Thread.currentThread()) { task.run(); return; }
         try {
             d.syncExec(task);
         } catch (Throwable th) {
-            if (d.isDisposed()) task.run();
-            else DebugLog.report(th, "SWTAsync.block " + task.name);
+            if (!d.isDisposed()) DebugLog.report(th, "SWTAsync.block " + task.name);
         }
     }
 

@@ -93,10 +93,11 @@ public class SuperSyncApp implements SelectionListener {
     public static void main(String[] args) {
         try {
             start(args).runUntilQuit();
+            System.exit(0);
         } catch (Throwable th) {
             DebugLog.report(th, "SuperSync failed");
+            System.exit(-1);
         }
-        System.exit(0);
     }
 
     /** CommandLine's start, the window, the local library and the licence message (posted). */
@@ -399,6 +400,7 @@ public class SuperSyncApp implements SelectionListener {
         new Label(s, SWT.NONE).setText("Host:");
         final Text host = new Text(s, SWT.BORDER);
         host.setText("localhost");
+        host.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         final Text port = new Text(s, SWT.BORDER);
         port.setText("" + Globals.getInstance().listenPort);
         Button add = new Button(s, SWT.PUSH);

@@ -21,7 +21,7 @@ public class AppMenu {
 
     public static final int kConnect = 1, kDisconnect = 2, kPreferences = 3, kQuit = 4, kShowAll = 10, kRescanLocal = 11,
         kRescanRemote = 12, kCopySelected = 13, kSyncPlaylist = 14, kDeletePlaylist = 15, kActivate = 20, kAbout = 21,
-        kInspector = 30, kDebugMode = 40, kShowIDs = 62, kReplaceTracks = 77, kPlay = 90;
+        kInspector = 30, kDebugBonjour = 40, kDebugServer = 62, kReplaceTracks = 77, kPlay = 90;
 
     final Shell shell;
     final Menu bar;
@@ -80,8 +80,8 @@ public class AppMenu {
         case kActivate: return "Activate...";
         case kAbout: return "About";
         case kInspector: return "Debug Inspector";
-        case kDebugMode: return "Debug Mode";
-        case kShowIDs: return "Show List IDs";
+        case kDebugBonjour: return "Debug Bonjour";
+        case kDebugServer: return "Debug Server";
         case kReplaceTracks: return "Replace Remote Track";
         case kPlay: return "Play";
         default: return "Item " + id;
@@ -120,17 +120,14 @@ public class AppMenu {
         return item;
     }
 
-    /** A check item toggling its setting (40 debug mode, 62 show list ids). */
+    /** A check item toggling its debug setting (40 Bonjour, 62 server: Globals' more debug flags 4 and 2). */
     public MenuItem newCheckMenuItem(Menu menu, final int id) {
         final MenuItem item = new MenuItem(menu, SWT.CHECK);
         item.setText(name(id));
         item.setID(id);
-        Globals g = Globals.getInstance();
-        item.setSelection(id == kDebugMode ? g.isDebug() : id == kShowIDs && g.getShowIDs());
-        item.setData((Runnable) () -> {
-            if (id == kDebugMode) Globals.getInstance().setDebug(item.getSelection());
-            else if (id == kShowIDs) Globals.getInstance().setShowIDs(item.getSelection());
-        });
+        final int more = id == kDebugBonjour ? 4 : 2;
+        item.setSelection(Globals.getInstance().getMore(more));
+        item.setData((Runnable) () -> Globals.getInstance().setMore(more, item.getSelection()));
         item.setData("gui", true);
         item.addSelectionListener(SuperSyncApp.instance);
         return item;

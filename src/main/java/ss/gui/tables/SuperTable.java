@@ -99,8 +99,12 @@ public abstract class SuperTable<T> implements SelectionListener, Listener {
         }
     }
 
+    /** The selected items, each holding its row (also those the table has not drawn yet). */
     public TableItem[] getSelection() {
-        return table.getSelection();
+        TableItem[] items = table.getSelection();
+        for (TableItem i : items)
+            if (i.getData() == null) i.setData(getTableData(i));
+        return items;
     }
 
     /** The selected row positions (Integer). */

@@ -1,0 +1,189 @@
+package ss.gui;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+
+import ss.TestMedia;
+import ss.gui.dialog.TrackTodoDialog;
+import ss.gui.progress.ProgressDialog;
+import ss.sources.rescan.RescanOptions;
+import ss.tracks.TrackManager;
+import ss.gui.dialog.SyncInspector;
+import ss.server.SuperSyncServer;
+import ss.sources.Source;
+import ss.supersync.Globals;
+import ss.supersync.SuperSync;
+import ss.supersync.SuperSyncDebugInfo;
+
+/** The desktop start on a folder of tagged MP3s under Xvfb: tree and track list, preferences, inspector, applyGlobals. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SuperSyncAppTest {
+    static SuperSyncApp app;
+    static File home;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        home = Files.createTempDirectory("ssapp").toFile();
+        System.setProperty("user.home", home.getPath());
+        System.setProperty("net.mdns.interface", "127.0.0.1");
+        System.setProperty("ss.browser", "none");
+        File music = new File(home, "music");
+        TestMedia.mp3(new File(music, "Rock/a.mp3"), "Alpha", "Ann", "First", "Rock", 4);
+        TestMedia.mp3(new File(music, "Rock/b.mp3"), "Beta", "Ann", "First", "Rock", 4);
+        TestMedia.mp3(new File(music, "Jazz/c.mp3"), "Gamma", "Bob", "Second", "Jazz", 4);
+        app = SuperSyncApp.start(new String[] {music.getPath()});
+        Globals.getInstance().setAutoCloseDialogs(true); // the licence message closes itself
+        waitFor(() -> Source.getLocal() != null, 20000);
+    }
+
+    /** Pumps the display until the condition holds. */
+    static void waitFor(BooleanSupplier c, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (!app.display.readAndDispatch()) sleep(10);
+        }
+    }
+
+    static void sleep(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { }
+    }
+
+    static TreeItem find(TreeItem[] items, String prefix) {
+        for (TreeItem i : items) {
+            if (i.getText().startsWith(prefix)) return i;
+            TreeItem f = find(i.getItems(), prefix);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** The control right after a Label with that text, or the check box with it. */
+    static Control findControl(Composite c, String label) {
+        Control[] kids = c.getChildren();
+        for (int x = 0; x < kids.length; x++) {
+            if (kids[x] instanceof Label && label.equals(((Label) kids[x]).getText()) && x + 1 < kids.length) return kids[x + 1];
+            if (kids[x] instanceof Button && label.equals(((Button) kids[x]).getText())) return kids[x];
+            if (kids[x] instanceof Composite) {
+                Control f = findControl((Composite) kids[x], label);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void a_treeGroupsAndGenreListsItsTracks() {
+        waitFor(() -> find(app.filterTree.getTree().getItems(), "Rock") != null, 10000);
+        TreeItem rock = find(app.filterTree.getTree().getItems(), "Rock");
+        assertNotNull("genre Rock in the tree", rock);
+        assertTrue(rock.getText(), rock.getText().contains("2"));
+        app.filterTree.getTree().setSelection(rock);
+        app.filterTree.getTree().notifyListeners(SWT.Selection, selection(rock));
+        waitFor(() -> app.trackTable.list.size() == 2, 10000);
+        for (int x = 0; x < 2; x++)
+            assertEquals("Rock", app.trackTable.list.get(x).getGenre());
+    }
+
+    static Event selection(TreeItem i) {
+        Event e = new Event();
+        e.item = i;
+        return e;
+    }
+
+    @Test
+    public void b_preferencesMoveTheServerToTheNewPort() throws Exception {
+        int port = TestMedia.freePort();
+        SuperSyncApp.Preferences p = new SuperSyncApp.Preferences(app.shell);
+        p.setBlockOnOpen(false);
+        p.open();
+        ((Button) findControl(p.getShell(), "Enable SuperSync server")).setSelection(true);
+        ((Text) findControl(p.getShell(), "Preferred Port")).setText("" + port);
+        assertTrue(p.apply());
+        p.close();
+        assertEquals(port, Globals.getInstance().listenPort);
+        assertTrue(new String(Files.readAllBytes(Globals.getInstance().getPrefsFile().toPath())).contains("" + port));
+        waitFor(() -> {
+            SuperSyncServer s = SuperSync.instance.getSuperSyncServer();
+            return s != null && s.getPort() == port && s.isRunning();
+        }, 20000);
+        new Socket("127.0.0.1", port).close();
+    }
+
+    @Test
+    public void c_applyGlobalsRestartsTheServerOnlyOnListedChanges() {
+        SuperSyncServer before = SuperSync.instance.getSuperSyncServer();
+        assertNotNull(before);
+        Globals g = (Globals) Globals.getInstance().clone();
+        g.setDebug(!g.isDebug());
+        g.setWebMaxItems(g.getWebMaxItems() + 1);
+        SuperSync.instance.applyGlobals(g);
+        SuperSync.instance.setGlobals(g);
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end, 5000);
+        assertSame(before, SuperSync.instance.getSuperSyncServer());
+        g = (Globals) Globals.getInstance().clone();
+        g.libraryName = g.libraryName + "2";
+        SuperSync.instance.applyGlobals(g);
+        SuperSync.instance.setGlobals(g);
+        waitFor(() -> SuperSync.instance.getSuperSyncServer() != null && SuperSync.instance.getSuperSyncServer() != before
+            && SuperSync.instance.getSuperSyncServer().isRunning(), 20000);
+    }
+
+    @Test
+    public void d_inspectorShowsTheGuiCommand() {
+        SyncInspector.show(SuperSyncDebugInfo.cmd.gui.ordinal());
+        waitFor(() -> SyncInspector.isOpen(), 5000);
+        Text t = null;
+        for (Shell s : app.display.getShells())
+            if ("Debug Inspector".equals(s.getText())) t = (Text) s.getChildren()[1];
+        assertNotNull(t);
+        assertTrue(t.getText(), t.getText().contains("SWT:") && t.getText().contains("LineHeight:"));
+    }
+
+    @Test
+    public void e_rescanPreviewCancelledChangesNothingAndIsLogged() throws Exception {
+        TestMedia.mp3(new File(home, "music/Jazz/d.mp3"), "Delta", "Bob", "Second", "Jazz", 4);
+        RescanOptions o = new RescanOptions();
+        o.add = o.previewResults = true;
+        int[] rows = {-1};
+        Runnable cancelPreview = new Runnable() { // runs inside the preview's own event loop
+            public void run() {
+                TrackTodoDialog d = TrackTodoDialog.current;
+                if (d == null || d.getShell() == null) { app.display.timerExec(100, this); return; }
+                rows[0] = d.table.getItemCount();
+                findControl(d.getShell(), IDialogConstants.CANCEL_LABEL).notifyListeners(SWT.Selection, new Event());
+            }
+        };
+        app.display.timerExec(100, cancelPreview);
+        ProgressDialog pd = app.startRescan(Source.getLocal(), o);
+        waitFor(() -> rows[0] >= 0, 20000);
+        assertEquals(1, rows[0]);
+        waitFor(() -> Source.getLocal().rescanThread == null, 20000);
+        assertEquals(3, TrackManager.instance.getLocalTracks().size());
+        String log = new String(Files.readAllBytes(new File(Globals.getLogDir(), "rescan_log.txt").toPath()));
+        assertTrue(log, log.contains("Tracks to add: 1") && log.contains("User clicked cancel"));
+        assertTrue(pd.getLogText().contains("Tracks to add: 1"));
+        pd.close();
+    }
+}
