@@ -4,7 +4,7 @@ import ss.license.LicenseManager;
 import ss.license.LicenseState;
 
 /** The headless server's licence: no licence file, state none, demo, no features (key "PB1"). */
-public class ImpPass extends LicenseManager
+public class ImpPass extends LicenseManager.NoLicense
 {
   @Override
   public LicenseState getState()
@@ -16,18 +16,6 @@ public class ImpPass extends LicenseManager
   public boolean isValid()
   {
     return true;
-  }
-
-  @Override
-  public String getFeature(String name)
-  {
-    return null;
-  }
-
-  @Override
-  public boolean isBeta()
-  {
-    return false;
   }
 
   @Override

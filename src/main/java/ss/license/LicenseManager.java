@@ -77,7 +77,7 @@ public abstract class LicenseManager
   }
 
   /** The manager used when no licence could be loaded: state unknown, demo, nothing valid. */
-  static class NoLicense extends LicenseManager
+  public static class NoLicense extends LicenseManager
   {
     @Override
     public LicenseState getState()
