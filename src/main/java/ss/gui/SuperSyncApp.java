@@ -50,6 +50,9 @@ import ss.platform.Platform;
 import ss.playlists.Playlist;
 import ss.playlists.PlaylistSimilarity;
 import ss.playlists.PlaylistSyncManager;
+import ss.queues.QueueListener;
+import ss.queues.TrackQueue;
+import ss.queues.TrackQueueEntry;
 import ss.server.DaapSite;
 import ss.server.SiteManager;
 import ss.sources.LocalDirectorySource;
@@ -316,10 +319,27 @@ public class SuperSyncApp implements SelectionListener {
         ArrayList<Track> up = new ArrayList<Track>(), down = new ArrayList<Track>();
         for (Track t : sel)
             (t.isLocal() ? up : down).add(t);
+        if (copyStatus == null) {
+            copyStatus = new QueueListener() {
+                public void itemAdded(TrackQueueEntry e) { }
+                public void itemRemoved(TrackQueueEntry e) { }
+                public void pauseChanged(TrackQueue q) { }
+                public void startCopy(TrackQueueEntry e) { }
+                public void copyProgress(TrackQueueEntry e, long a, long b, long c, long d, String r, double p, String m) { }
+                public void copyError(TrackQueueEntry e) { setStatus(e.getMessage()); }
+                public void copySkipped(TrackQueueEntry e) { setStatus(e.getMessage()); }
+                public void copyFinished(TrackQueueEntry e) { setStatus("Copied " + e.track); }
+            };
+            SuperSync.instance.uploadQueue.addQueueListener(copyStatus);
+            SuperSync.instance.downloadQueue.addQueueListener(copyStatus);
+        }
         if (up.size() > 0) SuperSync.instance.uploadQueue.add(up);
         if (down.size() > 0) SuperSync.instance.downloadQueue.add(down);
         setStatus("Queued " + up.size() + " upload(s), " + down.size() + " download(s)");
     }
+
+    /** Shows each copy's outcome (a refused upload's reason) in the status bar. */
+    QueueListener copyStatus;
 
     Playlist selectedPlaylist() {
         SelectedTracks st = SelectedTracks.getInstance();
@@ -415,17 +435,17 @@ public class SuperSyncApp implements SelectionListener {
         });
         sites.getTable().addListener(SWT.DefaultSelection, e -> {
             DaapSite site = sites.getFirstSelected();
-            if (site != null) connect(site);
+            if (site != null && connect(site)) s.close();
         });
         s.pack();
         s.open();
         return s;
     }
 
-    /** Asks user and password and connects to the site in the background. */
-    public void connect(final DaapSite site) {
+    /** Asks user and password and connects to the site in the background; false when the user cancels. */
+    public boolean connect(final DaapSite site) {
         final Login login = new Login(shell, site);
-        if (login.open() != Dialog.OK) return;
+        if (login.open() != Dialog.OK) return false;
         setStatus("Connecting to " + site.getName() + "...");
         new Thread("connect " + site.getName()) {
             public void run() {
@@ -439,6 +459,7 @@ public class SuperSyncApp implements SelectionListener {
                 }
             }
         }.start();
+        return true;
     }
 
     /** Asks the user name and password for a site. */

@@ -31,6 +31,7 @@ public class Activate
 
   public boolean run(String reg,String name,IProgress progress)
   {
+    error = "";
     startState = LicenseManager.getInstance().getState();
     
     
@@ -71,7 +72,7 @@ public class Activate
     
     endState = LicenseManager.getInstance().getState();
     
-    return true;
+    return error.length() == 0;
   }
 
   private void doActivateRequest(String url,String customPath, IProgress progress)

@@ -2,6 +2,7 @@ package ss.queues;
 
 import java.util.Collection;
 
+import ss.logs.TransferLog;
 import ss.supersync.SuperSync;
 import ss.tracks.Track;
 import ss.tracks.TrackFlag;
@@ -37,6 +38,8 @@ public class CopyQueue extends TrackQueue implements Runnable {
 
     /** Queues a track; its kCopyInProgress flag is set until the copy ends. */
     public void add(Track t) {
+        for (TrackFlag f : new TrackFlag[] {TrackFlag.kCopySuccess, TrackFlag.kCopyError, TrackFlag.kCopySkipped})
+            TrackManager.instance.setFlag(t, f, false); // the result of an earlier copy
         TrackManager.instance.copyTrack(t);
         TrackQueueEntry e = new TrackQueueEntry(t, direction);
         synchronized (this) {
@@ -83,6 +86,7 @@ public class CopyQueue extends TrackQueue implements Runnable {
             } catch (Throwable th) {
                 SuperSync.report(th, "Copy failed: " + e.track);
                 e.setMessage("Error copying " + e.track + ": " + th.getMessage());
+                TransferLog.instance.logTransfer(e.track, (direction == 0 ? "Download" : "Upload") + " error: " + th.getMessage());
                 tm.setFlag(e.track, TrackFlag.kCopyInProgress, false);
                 tm.setFlag(e.track, TrackFlag.kCopyError, true);
                 for (QueueListener l : listeners()) l.copyError(e);

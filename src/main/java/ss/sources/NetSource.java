@@ -23,6 +23,7 @@ import ss.server.SiteManager;
 import ss.server.credentials.AccessKind;
 import ss.supersync.SuperSync;
 import ss.tracks.Track;
+import ss.tracks.TrackFlag;
 import ss.tracks.TrackManager;
 
 /** The remote library (source 1): a SuperSync server reached over HTTP. */
@@ -185,6 +186,7 @@ public class NetSource extends Source {
         try {
             for (Track t : tracks) {
                 check(Client.post(site, Client.query("cmd", "PutInTrash", "uid", "" + t.getUID()), new byte[0]));
+                TrackManager.instance.setFlag(t, TrackFlag.kInTrash, false); // now in the server's trash
                 done.add(t);
             }
             check(Client.post(site, "cmd=EmptyTrash", new byte[0]));

@@ -5,12 +5,15 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
@@ -28,7 +31,18 @@ import ss.gui.dialog.TrackTodoDialog;
 import ss.gui.progress.ProgressDialog;
 import ss.sources.rescan.RescanOptions;
 import ss.tracks.TrackManager;
+import ss.gui.controls.MessageBoxFactory;
 import ss.gui.dialog.SyncInspector;
+import ss.gui.menu.AppMenu;
+import ss.playlists.M3UManager;
+import ss.playlists.Playlist;
+import ss.playlists.PlaylistManager;
+import ss.server.DaapSite;
+import ss.server.credentials.AccessKind;
+import ss.server.credentials.UserList;
+import ss.server.credentials.UserPassword;
+import ss.sources.NetSource;
+import ss.tracks.SelectedTracks;
 import ss.server.SuperSyncServer;
 import ss.sources.Source;
 import ss.supersync.Globals;
@@ -185,5 +199,68 @@ public class SuperSyncAppTest {
         assertTrue(log, log.contains("Tracks to add: 1") && log.contains("User clicked cancel"));
         assertTrue(pd.getLogText().contains("Tracks to add: 1"));
         pd.close();
+    }
+
+    /** Connects the app to its own server (one library on both sides) as an admin. */
+    static NetSource connectToSelf() throws Exception {
+        UserPassword u = new UserPassword();
+        u.setUser("admin");
+        u.setPassword("pw");
+        u.setAccess(AccessKind.admin);
+        UserList.setInstance(new UserList(5, new ArrayList<UserPassword>(Arrays.asList(u))));
+        DaapSite site = new DaapSite("self", "127.0.0.1", SuperSync.instance.getSuperSyncServer().getPort());
+        Object[] r = {null};
+        new Thread(() -> {
+            try { r[0] = NetSource.connect(site, "admin", "pw"); } catch (Exception e) { r[0] = e; }
+        }).start();
+        waitFor(() -> r[0] != null, 20000);
+        if (r[0] instanceof Exception) throw (Exception) r[0];
+        return (NetSource) r[0];
+    }
+
+    static void menu(int id) {
+        for (MenuItem top : app.shell.getMenuBar().getItems())
+            for (MenuItem i : top.getMenu().getItems())
+                if (i.getID() == id) i.notifyListeners(SWT.Selection, new Event());
+    }
+
+    @Test
+    public void f_remoteRescanShowsTheServerLinesAndCancelStopsIt() throws Exception {
+        NetSource ns = connectToSelf();
+        for (int i = 0; i < 60; i++) TestMedia.mp3(new File(home, "music/New/n" + i + ".mp3"), "N" + i, "Cy", "Third", "Pop", 4);
+        RescanOptions o = new RescanOptions();
+        o.add = true;
+        ProgressDialog pd = app.startRescan(ns, o);
+        waitFor(() -> pd.getLogText().contains("Found file"), 20000); // a line of the server's rescan
+        findControl(pd.getShell(), "Cancel").notifyListeners(SWT.Selection, new Event());
+        waitFor(() -> ns.rescanThread == null && Source.getLocal().rescanThread == null, 20000);
+        assertEquals(3, TrackManager.instance.getLocalTracks().size()); // not one of the 61 files added
+        pd.close();
+        app.disconnect();
+    }
+
+    @Test
+    public void g_remotePlaylistDeleteRefusedUntilTheServerAllowsIt() throws Exception {
+        File lists = new File(home, "lists"), solo = new File(lists, "Solo.m3u");
+        lists.mkdirs();
+        Files.write(solo.toPath(), Arrays.asList(new File(home, "music/Rock/a.mp3").getPath()));
+        M3UManager.instance.setM3uDirectory(lists);
+        PlaylistManager.instance.refreshM3Us(0, true);
+        assertFalse(Globals.getInstance().deletePlaylists); // the desktop server's default
+        for (int pass = 0; pass < 2; pass++) {
+            connectToSelf();
+            Playlist remote = null;
+            for (Playlist p : PlaylistManager.instance.getPlaylists(1)) if (p.getName().equals("Solo")) remote = p;
+            SelectedTracks.setSelectedPlaylists(new ArrayList<Playlist>(Arrays.asList(remote)));
+            MessageBoxFactory.lastMessage = null;
+            menu(AppMenu.kDeletePlaylist);
+            if (pass == 0) {
+                assertEquals("Error: Cannot delete Solo: Remote server not configured to allow deletion of playlists", MessageBoxFactory.lastMessage);
+                assertTrue(solo.exists());
+                Globals.getInstance().deletePlaylists = true;
+                app.disconnect();
+            }
+        }
+        waitFor(() -> !solo.exists(), 10000);
     }
 }

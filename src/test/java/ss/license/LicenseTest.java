@@ -12,10 +12,13 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 
+import ss.gui.dialog.ActivateDialog;
+import ss.headless.ImpPass;
 import ss.platform.Platform;
 import ss.stubs.LicenseServerStub;
 import ss.supersync.Globals;
 import ss.supersync.SuperSync;
+import ss.util.shop.BrowserShop;
 
 /** Licence: the desktop without a licence runs as the demo; activation and import are refused. */
 public class LicenseTest {
@@ -53,7 +56,7 @@ public class LicenseTest {
     System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
     Activate a = new Activate();
     try {
-      assertTrue(a.run("ABCDE12345", "Tester", null));
+      assertFalse(a.run("ABCDE12345", "Tester", null));
     } finally {
       System.clearProperty("http.proxyHost");
       System.clearProperty("http.proxyPort");
@@ -80,6 +83,43 @@ public class LicenseTest {
     assertFalse(Globals.getLicenseFile().exists());
     assertEquals(LicenseState.unknown, LicenseManager.getInstance().getState());
     assertTrue(Globals.isDemo());
+  }
+
+  /** An expired licence (still the demo) with a name and an email address. */
+  public static class ExpiredForTest extends LicenseManager.NoLicense {
+    @Override
+    public LicenseState getState() {
+      return LicenseState.expiredLicense;
+    }
+
+    @Override
+    public String getFeature(String name) {
+      return name.equals("Name") ? "Ann Lee" : name.equals("Email") ? "ann@x.example" : null;
+    }
+  }
+
+  @Test
+  public void licenseInfoLinkFollowsTheState() {
+    System.setProperty("ss.browser", "none");
+    Class<?> im = LicenseManager.im;
+    try {
+      LicenseManager.refresh();
+      ActivateDialog.licenseInfoWebPage();
+      assertEquals("http://vendor.example/", BrowserShop.lastLink);
+      LicenseManager.im = ImpPass.class;
+      LicenseManager.refresh();
+      ActivateDialog.licenseInfoWebPage();
+      assertEquals("http://vendor.example/purchase.php", BrowserShop.lastLink);
+      LicenseManager.im = ExpiredForTest.class;
+      LicenseManager.refresh();
+      // "Upgrade Info", the default answer (no display here), opens the licence-info page
+      ActivateDialog.showLicenseMessage(null, LicenseState.expiredLicense);
+      assertEquals("http://vendor.example/licenseinfo.php?n=Ann+Lee&e=ann%40x.example&state=expiredLicense",
+          BrowserShop.lastLink);
+    } finally {
+      LicenseManager.im = im;
+      LicenseManager.refresh();
+    }
   }
 
   @Test

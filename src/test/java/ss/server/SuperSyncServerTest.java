@@ -177,6 +177,19 @@ public class SuperSyncServerTest {
     }
   }
 
+  @Test public void adminTrashesARemoteTrackAndEmptyingTheTrashDeletesItsFile() throws Exception {
+    File f = TestMedia.mp3(new File(music, "T/trash.mp3"), "Trash");
+    TrackManager.instance.addTracks(java.util.Collections.singletonList(Source.getLocal().fileToTrack(f)), null);
+    NetSource.connect(site, "admin", "pw");
+    Track remote = null;
+    for (Track t : TrackManager.instance.getTracks(1)) if (t.getTitle().equals("Trash")) remote = t;
+    TrackManager.instance.putInTrash(remote);
+    TrackManager.instance.emptyTrash(null, "test");
+    assertFalse(f.exists());
+    assertNull(local("Trash"));
+    assertFalse(TrackManager.instance.getTracks(1).contains(remote));
+  }
+
   /** Collects what a NetworkRescanner reports. */
   static class Lines implements IProgress, IProgressLogger {
     final ArrayList<String> tasks = new ArrayList<String>(), log = new ArrayList<String>();

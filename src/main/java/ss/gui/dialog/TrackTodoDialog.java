@@ -15,6 +15,7 @@ import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 
 import ss.gui.SWTAsync;
+import ss.platform.Platform;
 import ss.tracks.TrackTodoAction;
 import ss.tracks.TrackTodoItem;
 import ss.util.shop.PaintShop;
@@ -40,6 +41,7 @@ public class TrackTodoDialog extends Dialog {
 
     /** Shows the preview on the display thread and waits for the answer (from any thread). */
     public static boolean doRescanDialog(final Shell parent, final ArrayList<TrackTodoItem> items, final int[] counts) {
+        if (Platform.isHeadless()) return false; // a server has no one to confirm: its preview changes nothing
         final boolean[] ok = {false};
         SWTAsync.block(new SWTAsync("rescan preview") {
             public void task() {

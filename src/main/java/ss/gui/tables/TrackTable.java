@@ -12,15 +12,21 @@ import org.eclipse.swt.widgets.TableItem;
 
 import ss.gui.SWTAsync;
 import ss.gui.SuperSyncApp;
+import ss.gui.trees.FilterTree;
 import ss.supersync.Globals;
 import ss.tracks.SelectedTracks;
 import ss.tracks.Track;
 import ss.tracks.TrackElement;
+import ss.tracks.TrackListener;
+import ss.tracks.TrackManager;
 import ss.tracks.TrackUtil;
 import ss.util.shop.FontShop;
 
-/** The main track list: one row per track, the columns of the TrackTableManager, local and remote rows colored. */
-public class TrackTable extends SuperTable<Track> {
+/**
+ * The main track list: one row per track, the columns of the TrackTableManager, local, remote and
+ * synchronized rows colored. Track changes redraw their rows and the tree's counts.
+ */
+public class TrackTable extends SuperTable<Track> implements TrackListener {
     public static TrackTable instance;
 
     final List<TrackElement> columns;
@@ -35,7 +41,19 @@ public class TrackTable extends SuperTable<Track> {
         if (w != null) setColumWidths(w);
         Globals g = Globals.getInstance();
         oddEvenColors = false;
-        setRowColors(new RGB[] {g.getLocalColor(), g.getRemoteColor()});
+        setRowColors(new RGB[] {g.getLocalColor(), g.getRemoteColor(), g.getSyncColor()});
+        TrackManager.instance.addTrackListener(this);
+    }
+
+    public void trackSyncChanged(Track a, Track b, boolean synced) {
+        redrawItem(a);
+        redrawItem(b);
+    }
+
+    /** Copies and rescans change the libraries: the tree's counts and the changed rows follow. */
+    public void tracksChanged(Track[] added, Track[] removed, Track[] modified) {
+        if (FilterTree.instance != null) FilterTree.instance.needRefresh();
+        for (Track t : modified) redrawItem(t);
     }
 
     @Override
@@ -103,7 +121,7 @@ public class TrackTable extends SuperTable<Track> {
     public void setTableItems(Track t, TableItem item) {
         for (int x = 0; x < columns.size(); x++)
             item.setText(x, t.getMeta(columns.get(x)));
-        item.setBackground(tableColors[t.isLocal() ? 0 : 1]);
+        item.setBackground(tableColors[t.isSynchronized() ? 2 : t.isLocal() ? 0 : 1]);
     }
 
     /** The selected tracks, in row order. */
