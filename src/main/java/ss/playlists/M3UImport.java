@@ -75,7 +75,7 @@ public class M3UImport {
 						// Remote entries are not resolved to local tracks.
 					} else if (uri.startsWith("..")) {
 						//Relative
-						file = new File(parent, uri);
+						file = new File(parent, uri).toPath().normalize().toFile();
 					} else {
 						// Only ".." entries use the playlist directory; other relative paths
 						// resolve against the working directory.

@@ -43,7 +43,7 @@ public class PlaylistM3UTest {
     fc = TestMedia.mp3(new File(music, "c.mp3"), "Gamma");
     write(new File(lists, "A.m3u"), "#EXTM3U", "#EXTINF:1,Alpha", fa.getPath(), new File(music, "gone.mp3").getPath(), fb.getPath());
     new File(lists, "Sub").mkdir();
-    write(new File(lists, "Sub/B.m3u"), "#EXTM3U", fc.getPath());
+    write(new File(lists, "Sub/B.m3u"), "#EXTM3U", "../../music/c.mp3"); // relative to the playlist
 
     pm = PlaylistManager.getInstance();
     pm.init();
