@@ -450,7 +450,7 @@ public class SuperSyncApp implements SelectionListener {
         new Thread("connect " + site.getName()) {
             public void run() {
                 try {
-                    NetSource.connect(site, login.user, login.pass);
+                    EventManager.instance.loadArtworkCache(NetSource.connect(site, login.user, login.pass));
                     setStatus("Connected to " + site.getName());
                 } catch (Exception e) {
                     DebugLog.report(e, "connect " + site);

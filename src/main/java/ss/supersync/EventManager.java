@@ -6,6 +6,7 @@ import java.util.List;
 import ss.gui.SWTAsync;
 import ss.gui.SuperSyncApp;
 import ss.gui.controls.MessageBoxFactory;
+import ss.gui.progress.ProgressDialog;
 import ss.gui.tables.TrackTable;
 import ss.license.LicenseManager;
 import ss.playlists.Playlist;
@@ -85,5 +86,10 @@ public class EventManager {
         p.setName("Selection " + new java.text.SimpleDateFormat("yyyy-MM-dd HH.mm.ss").format(new java.util.Date()));
         p.setTracks(tracks);
         PlaylistManager.instance.putPlaylist(p, null);
+    }
+
+    /** The remote library opened: its artwork cache loads in a progress dialog. */
+    public void loadArtworkCache(NetSource ns) {
+        ProgressDialog.doProgressTaskIgnoreErrors(null, new ArtworkCacheTask(this, "Artwork of " + ns, ns));
     }
 }

@@ -108,13 +108,17 @@ public class SuperSyncAppTest {
 
     @Test
     public void a_treeGroupsAndGenreListsItsTracks() {
-        waitFor(() -> find(app.filterTree.getTree().getItems(), "Rock") != null, 10000);
-        TreeItem rock = find(app.filterTree.getTree().getItems(), "Rock");
-        assertNotNull("genre Rock in the tree", rock);
-        assertTrue(rock.getText(), rock.getText().contains("2"));
-        app.filterTree.getTree().setSelection(rock);
-        app.filterTree.getTree().notifyListeners(SWT.Selection, selection(rock));
-        waitFor(() -> app.trackTable.list.size() == 2, 10000);
+        // background work (CRCs) may rebuild the tree meanwhile: click the current Rock item until its tracks show
+        waitFor(() -> {
+            TreeItem rock = find(app.filterTree.getTree().getItems(), "Rock");
+            if (rock == null || !rock.getText().contains("2")) return false;
+            app.filterTree.getTree().setSelection(rock);
+            app.filterTree.getTree().notifyListeners(SWT.Selection, selection(rock));
+            long end = System.currentTimeMillis() + 1000;
+            while (app.trackTable.list.size() != 2 && System.currentTimeMillis() < end)
+                if (!app.display.readAndDispatch()) sleep(10);
+            return app.trackTable.list.size() == 2;
+        }, 20000);
         for (int x = 0; x < 2; x++)
             assertEquals("Rock", app.trackTable.list.get(x).getGenre());
     }

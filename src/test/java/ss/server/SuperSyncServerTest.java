@@ -237,4 +237,23 @@ public class SuperSyncServerTest {
       assertEquals("", new String(p.readAllBytes()));
     }
   }
+
+  @Test public void remoteArtworkCacheFetchesEachAlbumsEmbeddedArtwork() throws Exception {
+    File bare = TestMedia.mp3(new File(music, "Art/bare.mp3"), "Bare", "Artist", "Art", "Rock", 40);
+    File pictured = TestMedia.mp3(new File(music, "Art/pictured.mp3"), "Pictured", "Artist", "Art", "Rock", 40);
+    File png = new File(etc.getRoot(), "art.png");
+    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(3, 1, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+    org.jaudiotagger.audio.AudioFile af = org.jaudiotagger.audio.AudioFileIO.read(pictured);
+    af.getTag().setField(org.jaudiotagger.tag.datatype.Artwork.createArtworkFromFile(png));
+    af.commit();
+    TrackManager.instance.addTracks(Arrays.asList(Source.getLocal().fileToTrack(bare), Source.getLocal().fileToTrack(pictured)), null);
+    NetSource ns = NetSource.connect(site, "admin", "pw");
+    assertTrue(ns.getArtworkCache(new Lines() { public boolean canceled() { return true; } }).toString().contains(": 0 image"));
+    String cache = "" + ns.getArtworkCache(new Lines());
+    assertFalse(cache, cache.contains(": 0 image"));
+    int same = 0;
+    for (File img : new File(Globals.getTempDir(), "artwork/test").listFiles())
+      if (Arrays.equals(Files.readAllBytes(png.toPath()), Files.readAllBytes(img.toPath()))) same++;
+    assertEquals(1, same);
+  }
 }
