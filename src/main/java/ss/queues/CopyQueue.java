@@ -59,7 +59,7 @@ public class CopyQueue extends TrackQueue implements Runnable {
             TrackQueueEntry e;
             int remain;
             synchronized (this) {
-                while (!quit && (entries.isEmpty() || paused)) {
+                while (!quit && entries.isEmpty()) {
                     try {
                         wait(1000);
                     } catch (InterruptedException ie) {

@@ -3,11 +3,10 @@ package ss.queues;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-/** A queue of track copy entries with its listeners and a pause switch. */
+/** A queue of track copy entries with its listeners. */
 public class TrackQueue {
     protected final LinkedList<TrackQueueEntry> entries = new LinkedList<TrackQueueEntry>();
     private final ArrayList<QueueListener> listeners = new ArrayList<QueueListener>();
-    protected boolean paused = false;
 
     public void addQueueListener(QueueListener l) {
         synchronized (listeners) {
@@ -29,15 +28,5 @@ public class TrackQueue {
 
     public synchronized int size() {
         return entries.size();
-    }
-
-    public synchronized void setPaused(boolean p) {
-        paused = p;
-        notifyAll();
-        for (QueueListener l : listeners()) l.pauseChanged(this);
-    }
-
-    public boolean isPaused() {
-        return paused;
     }
 }

@@ -156,10 +156,6 @@ public class NetSource extends Source {
         return !isReadOnly() && Boolean.parseBoolean(info.getProperty("deletePlaylists"));
     }
 
-    public boolean remoteAcceptsUploads() {
-        return !isReadOnly() && Boolean.parseBoolean(info.getProperty("uploadTracks"));
-    }
-
     public DaapSite getSite() {
         return site;
     }
