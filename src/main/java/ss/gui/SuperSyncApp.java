@@ -273,11 +273,11 @@ public class SuperSyncApp implements SelectionListener {
     public void widgetDefaultSelected(SelectionEvent e) {
     }
 
-    /** Shows the playlist beside its counterpart in the playlist tables. */
+    /** Shows the playlist beside its counterpart in the playlist tables (from any thread). */
     public void showPlaylist(Playlist p) {
         PlaylistSimilarity sim = new PlaylistSimilarity(p);
         for (PlaylistTable t : playlistTables)
-            t.setPlaylist(sim);
+            t.setPlaylistAsync(sim);
         setStatus(p.getName() + ": " + PlaylistSyncManager.instance.canSyncString(p));
     }
 
@@ -364,6 +364,7 @@ public class SuperSyncApp implements SelectionListener {
                 try {
                     PlaylistSyncManager.instance.syncPlaylist(p, this);
                     println("Done: " + PlaylistSyncManager.instance.canSyncString(p));
+                    showPlaylist(p);
                 } catch (Exception e) {
                     setError(e);
                 }
@@ -450,7 +451,13 @@ public class SuperSyncApp implements SelectionListener {
         new Thread("connect " + site.getName()) {
             public void run() {
                 try {
-                    EventManager.instance.loadArtworkCache(NetSource.connect(site, login.user, login.pass));
+                    NetSource ns = NetSource.connect(site, login.user, login.pass);
+                    SWTAsync.run(new SWTAsync("show both libraries") {
+                        public void task() {
+                            TrackFilterManager.getInstance().tableClicked(TTableID.kFilterTree, filterTree.getSelectedFilters());
+                        }
+                    });
+                    EventManager.instance.loadArtworkCache(ns);
                     setStatus("Connected to " + site.getName());
                 } catch (Exception e) {
                     DebugLog.report(e, "connect " + site);

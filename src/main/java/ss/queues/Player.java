@@ -2,22 +2,27 @@ package ss.queues;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.FloatControl;
 import javax.sound.sampled.SourceDataLine;
-import javax.sound.sampled.UnsupportedAudioFileException;
 
 import nosound.PacedLine;
+import ss.net.Client;
+import ss.sources.Source;
+import ss.supersync.Globals;
 import ss.supersync.SuperSync;
 import ss.tracks.Track;
+import ss.util.log.DebugLog;
 
 /**
- * The play queue thread: plays the queued tracks' files through javax.sound.sampled, or through a
- * paced stand-in line where no sound device exists. Files the JDK cannot decode play as silence of
- * the track's length.
+ * The play queue thread: plays the queued tracks' files through javax.sound.sampled (MP3 through
+ * mp3spi), or through a paced stand-in line where no sound device exists. A remote track is fetched
+ * from its server into the temp folder first.
  */
 public class Player implements Runnable {
     private Thread thread;
@@ -102,22 +107,17 @@ public class Player implements Runnable {
     }
 
     private void playTrack(Track t) throws Exception {
-        File f = t.getFileExists();
+        File f = t.isRemote() ? new File(Globals.getTempDir(), "play_" + t.getUID() + "." + t.getExtension()) : t.getFileExists();
         if (f == null) throw new Exception("No file to play");
-        AudioInputStream in;
-        try {
-            in = AudioSystem.getAudioInputStream(f);
-            AudioFormat src = in.getFormat();
-            if (src.getEncoding() != AudioFormat.Encoding.PCM_SIGNED)
-                in = AudioSystem.getAudioInputStream(new AudioFormat(src.getSampleRate(), 16, src.getChannels(), true, false), in);
-        } catch (UnsupportedAudioFileException e) {
-            AudioFormat fmt = new AudioFormat(44100, 16, 2, true, false);
-            InputStream zeros = new InputStream() {
-                public int read() { return 0; }
-                public int read(byte[] b, int off, int len) { java.util.Arrays.fill(b, off, off + len, (byte) 0); return len; }
-            };
-            in = new AudioInputStream(zeros, fmt, t.getSeconds() * 44100L);
-        }
+        if (t.isRemote())
+            try (InputStream rin = Client.get(Source.getNetSource().getSite(), "cmd=file&uid=" + t.getUID())) {
+                Files.copy(rin, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        AudioInputStream in = AudioSystem.getAudioInputStream(f);
+        AudioFormat src = in.getFormat();
+        DebugLog.println("Playing " + f + ": " + src);
+        if (src.getEncoding() != AudioFormat.Encoding.PCM_SIGNED)
+            in = AudioSystem.getAudioInputStream(new AudioFormat(src.getSampleRate(), 16, src.getChannels(), true, false), in);
         SourceDataLine l;
         try {
             l = AudioSystem.getSourceDataLine(in.getFormat());
@@ -137,6 +137,7 @@ public class Player implements Runnable {
         if (!stopNow) l.drain();
         l.close();
         in.close();
+        if (t.isRemote()) f.delete();
         synchronized (this) {
             line = null;
         }

@@ -354,9 +354,10 @@ public class SuperSyncServer implements NetworkConstants {
             Track existing = track(req);
             File tmp = receive(req, existing.getFile().getName());
             Track newTrack = local().fileToTrack(tmp);
-            if (newTrack.getExtension().equals(existing.getExtension()))
+            if (newTrack.getExtension().equals(existing.getExtension())) {
+                newTrack.setFile(existing.getFile());
                 TrackManager.instance.replaceTrack1(existing, newTrack, tmp);
-            else {
+            } else {
                 File dest = unique(new File(existing.getFile().getParentFile(), tmp.getName()));
                 Files.move(tmp.toPath(), dest.toPath());
                 TrackManager.instance.replaceTrack2(existing, local().fileToTrack(dest), dest);

@@ -1522,7 +1522,7 @@ public class TrackManager implements SuperSyncConstants, SourceListener {
 			}
 			return;
 		}
-		Comparable<?> c = indexKey(t, e);
+		Comparable<?> c = indexKey(e, value);
 		if (c != null) {
 			synchronized (uniqueIndexMap) {
 				Track ok = uniqueIndexMap[t.getSource()].remove(c);

@@ -77,13 +77,24 @@ public class ConnectTest {
       t.notifyListeners(SWT.DefaultSelection, new Event());
       assertTrue(sites.isDisposed());
       waitFor(() -> app.filterTree.getTree().getItem(0).getItem(0).getText().equals("All Tracks (1, 1)"));
-      fire("Show All Tracks");
-      waitFor(() -> app.trackTable.list.size() == 2);
+      waitFor(() -> app.trackTable.list.size() == 2); // both libraries listed once connected
       int remote = app.trackTable.list.get(0).isLocal() ? 1 : 0;
       app.trackTable.getTable().setSelection(remote);
       app.trackTable.getTable().notifyListeners(SWT.Selection, new Event());
       fire("Copy Selected Tracks to Other Library");
       waitFor(() -> app.filterTree.getTree().getItem(0).getItem(0).getText().equals("All Tracks (2, 1)"));
+
+      // a local playlist synced from the menu shows beside its new counterpart
+      File lists = new File(home, "lists");
+      lists.mkdirs();
+      Files.write(new File(lists, "Mix.m3u").toPath(), java.util.Arrays.asList(home + "/music/two.mp3"));
+      ss.playlists.M3UManager.instance.setM3uDirectory(lists);
+      ss.playlists.PlaylistManager.instance.refreshM3Us(0, true);
+      ss.playlists.Playlist mix = ss.playlists.PlaylistManager.instance.getPlaylists(0).iterator().next();
+      ss.tracks.SelectedTracks.setSelectedPlaylists(new java.util.ArrayList<>(java.util.Arrays.asList(mix)));
+      app.showPlaylist(mix);
+      fire("Sync Selected Playlist");
+      waitFor(() -> app.playlistTables[1].getTable().getColumn(0).getText().equals("Mix"));
     } finally {
       server.destroy();
     }

@@ -35,7 +35,9 @@ public class PlayerTest {
     Player p = new Player();
     p.start();
     long start = System.currentTimeMillis();
-    p.play(new Track[] { wav("a.wav", 5), wav("b.wav", 0.4), wav("c.wav", 0.4) }, 1);
+    Track mp3 = new Track(); // 16 MP3 frames: 0.42 s
+    mp3.setFile(ss.TestMedia.mp3(new File(tmp.getRoot(), "c.mp3"), "C", "A", "B", "Rock", 16));
+    p.play(new Track[] { wav("a.wav", 5), wav("b.wav", 0.4), mp3 }, 1);
     assertTrue(p.isPlaying());
     for (int i = 0; i < 100 && p.isPlaying(); i++) Thread.sleep(50);
     long took = System.currentTimeMillis() - start;

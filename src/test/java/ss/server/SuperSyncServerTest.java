@@ -165,8 +165,14 @@ public class SuperSyncServerTest {
     File five = TestMedia.mp3(new File(etc.getRoot(), "other/five.mp3"), "Five");
     Track remoteTwo = null;
     for (Track t : TrackManager.instance.getTracks(1)) if (t.getTitle().equals("Two")) remoteTwo = t;
+    int two = local("Two").getUID();
     ns.replaceTrack(remoteTwo, Source.getLocal().fileToTrack(five));
-    assertArrayEquals(Files.readAllBytes(five.toPath()), Files.readAllBytes(new File(music, "A/two.mp3").toPath()));
+    Track after = TrackManager.instance.findByID(0, two);
+    assertEquals(new File(music, "A/two.mp3"), after.getFile());
+    assertEquals("Five", after.getTitle());
+    try (java.io.InputStream in = Client.get(site, "cmd=file&uid=" + two)) {
+      assertArrayEquals(Files.readAllBytes(five.toPath()), in.readAllBytes());
+    }
 
     File png = new File(etc.getRoot(), "cover.png");
     javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
@@ -175,6 +181,17 @@ public class SuperSyncServerTest {
     try (java.io.InputStream in = Client.get(site, "cmd=artwork&uid=" + uid)) {
       assertArrayEquals(Files.readAllBytes(png.toPath()), in.readAllBytes());
     }
+  }
+
+  @Test public void aRemoteTrackPlaysFromTheServer() throws Exception {
+    NetSource.connect(site, "admin", "pw");
+    Track remote = null;
+    for (Track t : TrackManager.instance.getTracks(1)) if (t.getTitle().equals("One")) remote = t;
+    remote.setFile(new File(etc.getRoot(), "elsewhere/one.mp3")); // the server's path, not on this machine
+    long start = System.currentTimeMillis();
+    SuperSync.instance.player.play(new Track[] { remote }, 0);
+    waitFor("played", () -> !SuperSync.instance.player.isPlaying());
+    assertTrue(System.currentTimeMillis() - start > 800); // 40 MP3 frames: about a second
   }
 
   @Test public void adminTrashesARemoteTrackAndEmptyingTheTrashDeletesItsFile() throws Exception {
