@@ -5,17 +5,22 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
 import ss.gui.progress.IProgressLogger;
 import ss.platform.IProgress;
+import ss.platform.Platform;
 import ss.sources.LocalDirectorySource;
 import ss.sources.Source;
 import ss.sources.rescan.LocalRescanner;
 import ss.sources.rescan.RescanOptions;
+import ss.supersync.Globals;
 import ss.supersync.SuperSync;
+import ss.tracks.Track;
 import ss.util.shop.xml;
 
 /**
@@ -77,12 +82,15 @@ public class AutomateManager
     options.remoteInfo = remote.toString();
   }
 
-  /** Starts the scheduled rescan of the local library when it is due and none is running. */
+  /**
+   * Starts the scheduled rescan of the local library when it is due and none is running. The demo
+   * desktop has no schedules, whatever the preferences hold; the headless server keeps its own.
+   */
   public void idle()
   {
     AutoSyncOptions o = options;
     long now = System.currentTimeMillis();
-    if (o.nextTime == 0 || now < o.nextTime || !o.autoRescan) return;
+    if (o.nextTime == 0 || now < o.nextTime || !o.autoRescan || (Globals.demo && !Platform.isHeadless())) return;
     LocalDirectorySource src = Source.getLocal();
     if (src == null || src.rescanThread != null) return; // tried again on the next tick
     o.lastRun = now;
@@ -100,14 +108,14 @@ public class AutomateManager
   private class RunLog implements IProgress, IProgressLogger
   {
     final LocalDirectorySource src;
-    final int before;
+    final HashSet<Track> before;
     PrintWriter log;
     String failure = null;
 
     RunLog(LocalDirectorySource src)
     {
       this.src = src;
-      before = src.getCount();
+      before = new HashSet<Track>(Arrays.asList(src.getAllTracks()));
     }
 
     public void openLogFile(File f)
@@ -143,8 +151,11 @@ public class AutomateManager
     public void done()
     {
       String when = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(options.lastRun));
+      int added = 0;
+      for (Track t : src.getAllTracks())
+        if (!before.remove(t)) added++;
       String outcome = failure != null ? failure
-          : "Rescan finished: " + src.getCount() + " tracks (" + (src.getCount() - before) + " added or removed)";
+          : "Rescan finished: " + src.getCount() + " tracks (" + added + " added, " + before.size() + " removed)";
       options.lastStatus = when + ": " + outcome;
       SuperSync.println("Scheduled " + outcome);
       if (SuperSync.instance != null) SuperSync.instance.saveUserSettings();

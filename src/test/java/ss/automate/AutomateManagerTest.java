@@ -50,12 +50,14 @@ public class AutomateManagerTest {
 
     o.lastRun = System.currentTimeMillis() - 3 * 24 * 3600 * 1000L; // three days ago: due
     o.schedule();
+    o.getRescanOptions().remove = true;
+    new File(music, "A/one.mp3").delete();
     am.idle();
     Thread rescan = src.rescanThread;
     assertNotNull("no rescan started", rescan);
     rescan.join(20000);
-    assertEquals(2, src.getCount());
-    assertTrue(o.getLastStatusString(), o.getLastStatusString().contains("Rescan finished: 2 tracks (1 added"));
+    assertEquals(1, src.getCount());
+    assertTrue(o.getLastStatusString(), o.getLastStatusString().contains("Rescan finished: 1 tracks (1 added, 1 removed)"));
     assertTrue(o.nextTime > System.currentTimeMillis());
     assertTrue(new File(Globals.getLogDir(), "rescan_log.txt").length() > 0);
   }

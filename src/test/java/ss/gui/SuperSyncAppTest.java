@@ -27,6 +27,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 
 import ss.TestMedia;
+import ss.automate.AutomateManager;
 import ss.gui.dialog.TrackTodoDialog;
 import ss.gui.progress.ProgressDialog;
 import ss.sources.rescan.RescanOptions;
@@ -48,6 +49,7 @@ import ss.sources.Source;
 import ss.supersync.Globals;
 import ss.supersync.SuperSync;
 import ss.supersync.SuperSyncDebugInfo;
+import ss.util.shop.xml;
 
 /** The desktop start on a folder of tagged MP3s under Xvfb: tree and track list, preferences, inspector, applyGlobals. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -266,5 +268,44 @@ public class SuperSyncAppTest {
             }
         }
         waitFor(() -> !solo.exists(), 10000);
+    }
+
+    @Test
+    public void h_preferencesOkTwiceKeepsTheUsersPassword() {
+        UserList.setInstance(new UserList());
+        for (int pass = 0; pass < 2; pass++) {
+            SuperSyncApp.Preferences p = new SuperSyncApp.Preferences(app.shell);
+            p.setBlockOnOpen(false);
+            p.open();
+            if (pass == 0) {
+                Text pw = passwordBox(p.getShell());
+                Control[] row = pw.getParent().getChildren();
+                ((Text) row[Arrays.asList(row).indexOf(pw) - 1]).setText("bob");
+                pw.setText("pw123");
+            }
+            assertTrue(p.apply());
+            p.close();
+        }
+        assertEquals("bob", UserList.instance.getUsers().get(0).getUser());
+        assertTrue(UserList.instance.getUsers().get(0).checkPassword("pw123"));
+    }
+
+    static Text passwordBox(Composite c) {
+        for (Control k : c.getChildren()) {
+            if (k instanceof Text && (k.getStyle() & SWT.PASSWORD) != 0) return (Text) k;
+            Text t = k instanceof Composite ? passwordBox((Composite) k) : null;
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    @Test
+    public void i_demoRunsNoScheduleFromPreferencesXml() throws Exception {
+        File prefs = new File(home, "due.xml");
+        Files.write(prefs.toPath(), "<preferences><autoInterval>1</autoInterval><autoLastRun>1</autoLastRun></preferences>".getBytes());
+        AutomateManager.instance.load(new xml(prefs));
+        AutomateManager.instance.idle();
+        assertNull(Source.getLocal().rescanThread);
+        assertEquals("Never run", AutomateManager.instance.getOptions().getLastStatusString());
     }
 }
