@@ -2,6 +2,7 @@ package ss.gui;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 
@@ -47,6 +48,7 @@ import ss.gui.tables.PlaylistTable;
 import ss.gui.tables.TrackTable;
 import ss.gui.trees.FilterTree;
 import ss.platform.Platform;
+import ss.playlists.M3UManager;
 import ss.playlists.Playlist;
 import ss.playlists.PlaylistSimilarity;
 import ss.playlists.PlaylistSyncManager;
@@ -110,6 +112,13 @@ public class SuperSyncApp implements SelectionListener {
         cl.startupProcess(args);
         cl.createApp();
         cl.postStartup(args);
+        if (Arrays.asList(args).contains("-clean")) // postStartup deleted them: make them again, as startupProcess does
+            for (File d : new File[] {Globals.getLogDir(), Globals.getTempDir(), Globals.getSitesDir()}) d.mkdirs();
+        if (Globals.getInstance().getPlaylistDir().length() == 0) { // the headless start's last resort
+            File lists = new File(Globals.getWorkingDir(), "playlists");
+            lists.mkdirs();
+            M3UManager.instance.setM3uDirectory(lists);
+        }
         new EventManager();
         SuperSyncApp app = new SuperSyncApp();
         app.openLocal();

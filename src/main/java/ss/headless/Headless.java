@@ -628,11 +628,13 @@ public class Headless extends CommandLine implements SourceListener,QueueListene
 
   /** remove all listeners and release the locks */
   public void quit(){
+    if (SuperSync.instance != null){ // none when the start was refused before createApp
     SuperSync.instance.uploadQueue.removeQueueListener(this);
     PlaylistManager.instance.removePlaylistListener(this);
     TrackManager.instance.removeTrackListener(this);
     SuperSync.instance.uploadQueue.removeQueueListener(this);
     SuperSync.instance.downloadQueue.removeQueueListener(this);
+    }
     super.quit();
     if (pidLock != null){
       pidLock.releaseLock();

@@ -331,7 +331,7 @@ public class SuperSync implements SuperSyncConstants, Version, SourceListener {
                 if (quitting) {
                     return;
                 } else {
-                    quitting = true;
+                    quitting = Globals.quitting = true;
                 }
             }
             // Sources and playback stop before settings and CRCs are saved.

@@ -65,6 +65,9 @@ public class SuperSyncAppTest {
         TestMedia.mp3(new File(music, "Rock/a.mp3"), "Alpha", "Ann", "First", "Rock", 4);
         TestMedia.mp3(new File(music, "Rock/b.mp3"), "Beta", "Ann", "First", "Rock", 4);
         TestMedia.mp3(new File(music, "Jazz/c.mp3"), "Gamma", "Bob", "Second", "Jazz", 4);
+        File mix = new File(home, "Application Data/SuperSync/playlists/Mix.m3u"); // the working folder's playlists
+        mix.getParentFile().mkdirs();
+        Files.write(mix.toPath(), Arrays.asList(new File(music, "Rock/a.mp3").getPath()));
         app = SuperSyncApp.start(new String[] {music.getPath()});
         Globals.getInstance().setAutoCloseDialogs(true); // the licence message closes itself
         waitFor(() -> Source.getLocal() != null, 20000);
@@ -121,6 +124,11 @@ public class SuperSyncAppTest {
         }, 20000);
         for (int x = 0; x < 2; x++)
             assertEquals("Rock", app.trackTable.list.get(x).getGenre());
+    }
+
+    @Test
+    public void a2_anM3uInTheWorkingFoldersPlaylistsShowsInTheTree() {
+        waitFor(() -> find(app.filterTree.getTree().getItems(), "Mix") != null, 20000);
     }
 
     static Event selection(TreeItem i) {

@@ -98,6 +98,7 @@ public class HeadlessTest {
     assertTrue(second.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
     String text = output();
     assertTrue(text, text.contains("already running"));
+    assertEquals(text, 0, second.exitValue());
     assertTrue(server.isAlive());
     assertTrue(pidFile.exists());
   }
@@ -120,6 +121,7 @@ public class HeadlessTest {
     assertTrue(state, state.contains("Tracks: 3<"));
     assertEquals(200, code("/sync.cgi?cmd=quit", "admin:s3cret"));
     assertTrue(server.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
+    assertFalse(output(), output().contains("InterruptedException")); // the periodic thread ends quietly
   }
 
   static File log;

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import ss.TestMedia;
+import ss.gui.SuperSyncApp;
 
 /** The command-line options as the program runs them (-clean, -rescan, verify) and the jar upgrade. */
 public class CommandLineTest {
@@ -60,6 +61,22 @@ public class CommandLineTest {
     assertFalse(loose.exists());
     assertTrue(kept.exists()); // cleanDir removes direct children only, so etc stays too
     assertTrue(etc.isDirectory());
+  }
+
+  /** The desktop start with these arguments, then Quit at once (a JVM of its own runs it). */
+  public static void main(String[] args) throws Exception {
+    SuperSyncApp app = SuperSyncApp.start(args);
+    Globals.getInstance().setAutoCloseDialogs(true); // the licence message closes itself
+    app.shell.close();
+    app.runUntilQuit();
+    System.exit(0);
+  }
+
+  @Test
+  public void cleanSessionSavesItsSettingsAgainAtQuit() throws Exception {
+    File home = tmp.newFolder("home"), out = tmp.newFile("clean.txt");
+    assertEquals(0, java(home, out, "ss.supersync.CommandLineTest", "-clean").waitFor());
+    assertTrue(read(out), new File(home, "Application Data/SuperSync/preferences.xml").isFile());
   }
 
   @Test
