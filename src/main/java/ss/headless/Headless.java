@@ -93,12 +93,12 @@ public class Headless extends CommandLine implements SourceListener,QueueListene
       config = new SimplePrefs();
       File cf = new File("supersync.config");
       println("config: " + cf.getAbsolutePath()+" exists="+cf.exists());
-      maxDebug = config.getBool("DEBUG",maxDebug);
       if (cf.exists())
       {
         config = new SimplePrefs(cf);
         try {
           config.load();
+          maxDebug = config.getBool("DEBUG",maxDebug);
           println(config.inspect("\n"));
         } catch (IOException e)
         {
@@ -167,7 +167,7 @@ public class Headless extends CommandLine implements SourceListener,QueueListene
       System.err.println("Fatal SuperSync error: " + th);
       th.printStackTrace();
       if (headlessApp != null) headlessApp.quit();
-      System.exit(0);
+      System.exit(-1);
     }
   }
 
@@ -406,9 +406,9 @@ public class Headless extends CommandLine implements SourceListener,QueueListene
     // case.
     try
     {
-      FileOutputStream fos = new FileOutputStream(temp);
-      fos.write("test".getBytes("UTF-8"));
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(temp)) {
+        fos.write("test".getBytes("UTF-8"));
+      }
     } catch (Throwable th)
     {
       DebugLog.report(th, "Unable to write to temp directory: " + temp.getAbsolutePath());
@@ -632,7 +632,7 @@ public class Headless extends CommandLine implements SourceListener,QueueListene
     SuperSync.instance.uploadQueue.removeQueueListener(this);
     PlaylistManager.instance.removePlaylistListener(this);
     TrackManager.instance.removeTrackListener(this);
-    SuperSync.instance.uploadQueue.removeQueueListener(this);
+    SourceManager.instance.removeSourceListener(this);
     SuperSync.instance.downloadQueue.removeQueueListener(this);
     }
     super.quit();

@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -35,9 +36,8 @@ public class M3UImport {
 		File parent = f.getCanonicalFile().getParentFile();
 
 	     Playlist p = new Playlist(src);
-	     // The file name needs a dot: "Rock.m3u" gives "Rock", but with no dot lastIndexOf is -1
-	     // and substring throws.
-	     p.setName(f.getName().substring(0, f.getName().lastIndexOf(".")));
+	     // "Rock.m3u" gives "Rock"; a name with no dot is taken whole.
+	     p.setName(f.getName().lastIndexOf(".") < 0 ? f.getName() : f.getName().substring(0, f.getName().lastIndexOf(".")));
 	     p.setM3uFilePath(f.getPath());
 
 		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"));
@@ -63,10 +63,10 @@ public class M3UImport {
 					String uri = line.trim();
 					if (uri.startsWith("file:")) {
 						try {
-						    // URL.getFile returns the path undecoded, so escapes such as %20 stay
-						    // in the file name.
+						    // URL.getFile returns the path undecoded, so escapes such as %20 are
+						    // decoded here; a "+" stays a plus sign.
 						    URL u = new URL(uri);
-							String uf = u.getFile();
+							String uf = URLDecoder.decode(u.getFile().replace("+", "%2B"), "UTF-8");
 
 							file = new File(uf);
 						} finally {
@@ -77,9 +77,8 @@ public class M3UImport {
 						//Relative
 						file = new File(parent, uri).toPath().normalize().toFile();
 					} else {
-						// Only ".." entries use the playlist directory; other relative paths
-						// resolve against the working directory.
-						file = new File(uri);
+						// Other relative paths resolve against the playlist directory too.
+						file = new File(uri).isAbsolute() ? new File(uri) : new File(parent, uri);
 					}
 
 					t = null;

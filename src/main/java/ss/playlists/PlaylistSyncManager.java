@@ -123,7 +123,7 @@ public class PlaylistSyncManager
 			{
 				if (pm.nameAndParentMatch(p,o))
 				{	
-					if (p.getSyncPlaylist() == null || p.getSyncPlaylist().equals(o))
+					if (o.getSyncPlaylist() != null || o.equals(p.getSyncPlaylist()))
 					{
 						continue; // already sync'd
 					}
@@ -538,8 +538,8 @@ public class PlaylistSyncManager
 		if (iProgress != null) iProgress.setTaskAsync(null,"Transfering playlist");
 
 		// Cloud destinations get a persistent ID taken from the current time in milliseconds. Any
-		// track whose iTunes ID is -1 is rejected, and the method returns without the isSynched()
-		// check below.
+		// track whose iTunes ID is -1 is rejected and both sync links are undone, and the method
+		// returns without the isSynched() check below.
 		if (dst.isCloud())
 		{
 			pl.setPersistentID(""+System.currentTimeMillis());
@@ -553,6 +553,8 @@ public class PlaylistSyncManager
 					int i2 = t[x].getITunesID();
 					Comparable u = t[x].getURL();
 					println("Bad id for "+t[x]+" i1="+i1+" i2="+i2+" u="+u);
+					p.setSyncPlaylist(null);
+					pl.setSyncPlaylist(null);
 					throw new Exception("Track id bad");
 				}
 			}

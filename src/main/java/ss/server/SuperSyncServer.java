@@ -86,7 +86,7 @@ public class SuperSyncServer implements NetworkConstants {
         HttpContext context = server.addContext("/");
         SuperSyncServerSecurityHandler security = new SuperSyncServerSecurityHandler();
         security.install(context);
-        // quit needs an admin, or the pid of this process (the handler's own bypass)
+        // quit needs an admin, or the pid of this process from this machine (the handler's own bypass)
         security.setAccess(AccessKind.admin, "quit");
         handler = new ServletHandler();
         context.addHandler(handler);

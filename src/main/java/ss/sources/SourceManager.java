@@ -26,6 +26,12 @@ public class SourceManager implements TrackListener {
         }
     }
 
+    public void removeSourceListener(SourceListener l) {
+        synchronized (listeners) {
+            listeners.remove(l);
+        }
+    }
+
     private SourceListener[] listeners() {
         synchronized (listeners) {
             return listeners.toArray(new SourceListener[0]);

@@ -80,15 +80,19 @@ public class CommandLine
         if(!newJar.exists())
             throw new IOException("Replacement jar file not found");
         verifyJar(newJar);
-        // The old jar is deleted before the copy. If the delete returns false, for example because
-        // the file is locked, nothing is copied and an IOException is raised.
+        // The new jar is copied beside the old one first, so a failed copy leaves the old jar in
+        // place. If the delete returns false, for example because the file is locked, the copy is
+        // removed and an IOException is raised.
+        File copy = new File(oldJar.getPath() + ".new");
+        SimpleFileShop.copy(newJar, copy);
         boolean d = oldJar.delete();
         if(!d)
         {
+            copy.delete();
             throw new IOException("Unable to replace jar");
         } else
         {
-            SimpleFileShop.copy(newJar, oldJar);
+            java.nio.file.Files.move(copy.toPath(), oldJar.toPath());
             return;
         }
     }
@@ -197,11 +201,12 @@ public class CommandLine
             {
                 // The file is opened in append mode and closed on every call, so each line reaches
                 // disk even if the process dies later.
-                FileOutputStream o = new FileOutputStream(debugOut, true);
-                o.write(t.toString().getBytes());
-                // Byte 10 is the newline. The text itself uses the platform default charset.
-                o.write(10);
-                o.close();
+                try(FileOutputStream o = new FileOutputStream(debugOut, true))
+                {
+                    o.write(t.toString().getBytes());
+                    // Byte 10 is the newline. The text itself uses the platform default charset.
+                    o.write(10);
+                }
                 return;
             }
             catch(Throwable th)
@@ -421,7 +426,8 @@ public class CommandLine
         if(appData == null || appData.length() == 0)
             appData = "Application Data";
         String homeDirName = Platform.isMac() ? (new StringBuilder("Library")).append(Globals.PATH_SEPARATOR).append("SuperSync").toString() : (new StringBuilder(String.valueOf(appData))).append(Globals.PATH_SEPARATOR).append("SuperSync").toString();
-        File homeDir = new File((new StringBuilder(String.valueOf(homePath))).append(Globals.PATH_SEPARATOR).append(homeDirName).toString());
+        // An absolute APPDATA is used as it is; a relative one is taken under the home directory.
+        File homeDir = new File(homeDirName).isAbsolute() ? new File(homeDirName) : new File((new StringBuilder(String.valueOf(homePath))).append(Globals.PATH_SEPARATOR).append(homeDirName).toString());
         // In the fallback the directory is set even if it could not be created, including when the
         // medium is not writeable.
         if(homeDir.exists())
@@ -623,8 +629,16 @@ public class CommandLine
                 {
                     quitWaiter.wait(10000L);
                 }
-                // Runs once more after the quit wake-up, before the loop rechecks the flag.
-                periodic();
+                // Runs once more after the quit wake-up, before the loop rechecks the flag. What it
+                // throws is reported and the wait goes on.
+                try
+                {
+                    periodic();
+                }
+                catch(Throwable th)
+                {
+                    th.printStackTrace();
+                }
             }
             System.exit(0);
         }

@@ -517,6 +517,7 @@ public void setMainLibraryPath(String s) {
 
         if(o1 instanceof Hashtable) {
           o1 = inspectHash((Hashtable<?, ?>) o1);
+          list.add(new String(fn+"="+o1));
         } else {
           if(o1 == null)
             o1 = "null";
@@ -569,7 +570,7 @@ public void setMainLibraryPath(String s) {
 
     dst.uploadFilter = (UploadFilter) uploadFilter.clone();
     if(!Platform.isHeadless()) {
-      windowSettings = new WindowSettings[kWinList.length];
+      windowSettings = windowSettings.clone();
 
       for(int x=0; x < kWinList.length; x++) {
         if(windowSettings[x] != null) {
@@ -641,7 +642,7 @@ public void setMainLibraryPath(String s) {
   }
 
   public boolean isDebug() {
-    return isBeta;
+    return debug;
   }
   private static Log log = Log.getLog("GUI-Globals");
   /**
@@ -1092,6 +1093,7 @@ public void setMainLibraryPath(String s) {
     showSplash = store.getBoolean("showSplash",showSplash);
     showMenuIcons = store.getBoolean("showMenuIcons2",showMenuIcons);
     autoCloseDialogs = store.getBoolean("autoClose",autoCloseDialogs);
+    openBrowserExtern = store.getBoolean("openBrowserExtern",openBrowserExtern);
 
     int x = 0;
     for(FilterGroup g : FilterGroup.values()) {
@@ -1204,7 +1206,7 @@ public void setMainLibraryPath(String s) {
     this.webMaxItems  = store.getInt("webMaxItems",webMaxItems);
     cloudType = store.getValue("cloudType",this.cloudType);
     lastCloudUser = store.getValue("lastCloudUser",lastCloudUser);
-    lastCloudPass = store.getValue("lastCloudPass",lastCloudPass);
+    lastCloudPass = decrypt(store.getValue("lastCloudPass",lastCloudPass));
     saveLastCloudPass = store.getBoolean("saveLastCloudPass",saveLastCloudPass);
 
     this.listenPort = store.getInt("listenPort", listenPort);
@@ -1616,7 +1618,7 @@ static int winToIndex(String n) {
       store.saveValue("userName",userName);
     store.saveValue("cloudType",this.cloudType);
     store.saveValue("lastCloudUser",lastCloudUser);
-    store.saveValue("lastCloudPass",lastCloudPass);
+    store.saveValue("lastCloudPass",encrypt(lastCloudPass));
 
     store.saveBoolean("saveLastCloudPass",saveLastCloudPass);
 

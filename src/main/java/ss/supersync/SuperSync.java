@@ -619,7 +619,7 @@ public class SuperSync implements SuperSyncConstants, Version, SourceListener {
             refreshTables = true;
         }
 
-        ConnectionFactory.initNetworkTimeoutSeconds(globals.networkTimeoutSeconds);
+        ConnectionFactory.initNetworkTimeoutSeconds(g.networkTimeoutSeconds);
 
         // Before first-time setup, changed settings are only stored. The first restart picks them
         // up.

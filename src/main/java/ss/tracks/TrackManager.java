@@ -1959,7 +1959,7 @@ public class TrackManager implements SuperSyncConstants, SourceListener {
 					}
 					break;
 				case kAlbumArtist:
-					alias = artists.get(newLower);
+					alias = artistAlbums.get(newLower);
 					if (alias == null) {
 						alias = new Artist(newName, newLower);
 						artistAlbums.put(newLower, (Artist) alias);
@@ -1970,7 +1970,9 @@ public class TrackManager implements SuperSyncConstants, SourceListener {
 					assert false;
 					break;
 				}
-				alias.aliases = new Hashtable<String, TrackItem>();
+				if (alias.aliases == null) {
+					alias.aliases = new Hashtable<String, TrackItem>();
+				}
 				alias.aliases.put(lowerName, trackItem);
 
 				if (trackItem.aliases == null) {
@@ -2463,6 +2465,9 @@ public class TrackManager implements SuperSyncConstants, SourceListener {
 					synchronized (TrackManager.this.modListLock) {
 						TrackManager.this.flusher = null;
 					}
+					// Changes queued while this thread was reporting get a flush of their own.
+					if (TrackManager.this.hasFilesToFlush())
+						TrackManager.this.needFlush();
 				}
 			};
 			flusher.start();
@@ -2600,7 +2605,7 @@ public class TrackManager implements SuperSyncConstants, SourceListener {
 
 	public final synchronized Track[] getNewTracksCopy() {
 		Track[] t;
-		synchronized (addList) {
+		synchronized (modListLock) {
 			t = new Track[addList.size()];
 			addList.toArray(t);
 		}
@@ -3086,12 +3091,13 @@ public class TrackManager implements SuperSyncConstants, SourceListener {
 	}
 
 	/**
-	 * bytes is adjusted for any track, but the size index only for accounted-for ones.
+	 * bytes and the size index are adjusted only for accounted-for tracks; addTrack counts the
+	 * others' size.
 	 */
 	public void sizeChanged(Track track, long oldSize, long newSize) {
-		bytes[track.sourceID] -= oldSize;
-		bytes[track.sourceID] += newSize;
 		if (track.getFlag(TrackFlag.kAccountedFor)) {
+			bytes[track.sourceID] -= oldSize;
+			bytes[track.sourceID] += newSize;
 			synchronized (sizeMap) {
 				sizeMap.remove(Long.valueOf(oldSize), track);
 				sizeMap.put(newSize, track);
@@ -3195,7 +3201,7 @@ public class TrackManager implements SuperSyncConstants, SourceListener {
 		if (t.hasAlbum())
 			possibleMap.addAll(t.albumItem.tracks);
 		if (t.hasArtistAlbum())
-			possibleMap.addAll(t.artistItem.tracks);
+			possibleMap.addAll(t.albumArtistItem.tracks);
 		if (t.hasArtist())
 			possibleMap.addAll(t.artistItem.tracks);
 		if (t.getSize() > 0)

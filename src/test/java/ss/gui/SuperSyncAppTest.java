@@ -34,6 +34,7 @@ import ss.sources.rescan.RescanOptions;
 import ss.tracks.TrackManager;
 import ss.gui.controls.MessageBoxFactory;
 import ss.gui.dialog.SyncInspector;
+import ss.net.ConnectionFactory;
 import ss.gui.menu.AppMenu;
 import ss.playlists.M3UManager;
 import ss.playlists.Playlist;
@@ -142,6 +143,8 @@ public class SuperSyncAppTest {
     @Test
     public void b_preferencesMoveTheServerToTheNewPort() throws Exception {
         int port = TestMedia.freePort();
+        Globals.getInstance().setWindowOpen(Globals.kMainWin, app.shell);
+        Globals.getInstance().openBrowserExtern = true;
         SuperSyncApp.Preferences p = new SuperSyncApp.Preferences(app.shell);
         p.setBlockOnOpen(false);
         p.open();
@@ -151,6 +154,10 @@ public class SuperSyncAppTest {
         p.close();
         assertEquals(port, Globals.getInstance().listenPort);
         assertTrue(new String(Files.readAllBytes(Globals.getInstance().getPrefsFile().toPath())).contains("" + port));
+        assertTrue("window settings kept", Globals.getInstance().wasWindowOpen(Globals.kMainWin));
+        Globals back = new Globals();
+        back.loadGUISettings(new xml(Globals.getInstance().getPrefsFile()));
+        assertTrue(back.openBrowserExtern);
         waitFor(() -> {
             SuperSyncServer s = SuperSync.instance.getSuperSyncServer();
             return s != null && s.getPort() == port && s.isRunning();
@@ -159,17 +166,19 @@ public class SuperSyncAppTest {
     }
 
     @Test
-    public void c_applyGlobalsRestartsTheServerOnlyOnListedChanges() {
+    public void c_applyGlobalsRestartsTheServerOnlyOnListedChanges() throws Exception {
         SuperSyncServer before = SuperSync.instance.getSuperSyncServer();
         assertNotNull(before);
         Globals g = (Globals) Globals.getInstance().clone();
         g.setDebug(!g.isDebug());
         g.setWebMaxItems(g.getWebMaxItems() + 1);
+        g.networkTimeoutSeconds = 77;
         SuperSync.instance.applyGlobals(g);
         SuperSync.instance.setGlobals(g);
         long end = System.currentTimeMillis() + 1500;
         waitFor(() -> System.currentTimeMillis() > end, 5000);
         assertSame(before, SuperSync.instance.getSuperSyncServer());
+        assertEquals(77000, ConnectionFactory.open(new DaapSite("t", "127.0.0.1", 1), "/").getReadTimeout());
         g = (Globals) Globals.getInstance().clone();
         g.libraryName = g.libraryName + "2";
         SuperSync.instance.applyGlobals(g);
@@ -245,6 +254,7 @@ public class SuperSyncAppTest {
         RescanOptions o = new RescanOptions();
         o.add = true;
         ProgressDialog pd = app.startRescan(ns, o);
+        waitFor(() -> ns.rescanThread != null && ns.rescanThread.getScannerStatus("/").length() > 0, 20000); // the server's task
         waitFor(() -> pd.getLogText().contains("Found file"), 20000); // a line of the server's rescan
         findControl(pd.getShell(), "Cancel").notifyListeners(SWT.Selection, new Event());
         waitFor(() -> ns.rescanThread == null && Source.getLocal().rescanThread == null, 20000);
@@ -315,5 +325,23 @@ public class SuperSyncAppTest {
         AutomateManager.instance.idle();
         assertNull(Source.getLocal().rescanThread);
         assertEquals("Never run", AutomateManager.instance.getOptions().getLastStatusString());
+    }
+
+    @Test
+    public void h2_aUsersRowButtonDeletesTheUser() {
+        UserPassword bob = new UserPassword();
+        bob.setUser("bob");
+        bob.setPassword("pw");
+        UserList.setInstance(new UserList(5, new ArrayList<UserPassword>(Arrays.asList(bob))));
+        SuperSyncApp.Preferences p = new SuperSyncApp.Preferences(app.shell);
+        p.setBlockOnOpen(false);
+        p.open();
+        Control[] row = passwordBox(p.getShell()).getParent().getChildren();
+        Button del = (Button) row[Arrays.asList(row).indexOf(passwordBox(p.getShell())) + 2]; // user, password, access, button
+        assertTrue(del.getVisible());
+        del.notifyListeners(SWT.Selection, new Event());
+        assertTrue(p.apply());
+        p.close();
+        for (UserPassword u : UserList.instance.getUsers()) assertNotEquals("bob", u.getUser());
     }
 }

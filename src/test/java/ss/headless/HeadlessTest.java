@@ -75,7 +75,8 @@ public class HeadlessTest {
   /** the request kinds of the security handler, with users made on the users page */
   @Test
   public void t2_usersPageSetsAccess() throws Exception {
-    String form = "user0=admin&pass0=s3cret&kind0=admin&user1=reader&pass1=r&kind1=read&user2=writer&pass2=w&kind2=write";
+    String form = "user0=admin&pass0=s3cret&kind0=admin&user1=reader&pass1=r&kind1=read&user2=writer&pass2=w&kind2=write"
+        + "&user3=deleter&pass3=d&kind3=del";
     assertEquals(401, post("/admin/users", form, null));
     assertEquals(200, post("/admin/users", form, "admin:admin"));
     assertEquals(401, code("/admin", "admin:admin"));
@@ -87,6 +88,10 @@ public class HeadlessTest {
     assertEquals(401, code("/sync.cgi?cmd=RescanProgress", "writer:w"));
     assertEquals(401, post("/post.cgi?cmd=none", "", "reader:r"));
     assertNotEquals(401, post("/post.cgi?cmd=none", "", "writer:w"));
+    // del: trash and replace tracks
+    assertEquals(401, post("/post.cgi?cmd=PutInTrash", "", "writer:w"));
+    assertNotEquals(401, post("/post.cgi?cmd=PutInTrash", "", "deleter:d"));
+    assertEquals(401, post("/post.cgi?cmd=EmptyTrash", "", "deleter:d"));
     assertEquals(401, code("/admin/users", "writer:w"));
     assertEquals(401, code("/index.html", null));
     assertNotEquals(401, code("/index.html", "reader:r"));
@@ -98,7 +103,7 @@ public class HeadlessTest {
     assertTrue(second.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
     String text = output();
     assertTrue(text, text.contains("already running"));
-    assertEquals(text, 0, second.exitValue());
+    assertEquals(text, 255, second.exitValue()); // System.exit(-1): the start failed
     assertTrue(server.isAlive());
     assertTrue(pidFile.exists());
   }

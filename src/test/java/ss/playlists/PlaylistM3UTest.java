@@ -26,7 +26,7 @@ import ss.tracks.TrackManager;
 /** J7: a playlists folder mirrored through M3UManager (import, write back, delete). */
 public class PlaylistM3UTest {
   @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
-  static File music, lists, fa, fb, fc;
+  static File music, lists, fa, fb, fc, fd;
   static PlaylistManager pm;
 
   @BeforeClass public static void openLibrary() throws Exception {
@@ -41,6 +41,7 @@ public class PlaylistM3UTest {
     fa = TestMedia.mp3(new File(music, "a.mp3"), "Alpha");
     fb = TestMedia.mp3(new File(music, "b.mp3"), "Beta");
     fc = TestMedia.mp3(new File(music, "c.mp3"), "Gamma");
+    fd = TestMedia.mp3(new File(music, "d e.mp3"), "Delta");
     write(new File(lists, "A.m3u"), "#EXTM3U", "#EXTINF:1,Alpha", fa.getPath(), new File(music, "gone.mp3").getPath(), fb.getPath());
     new File(lists, "Sub").mkdir();
     write(new File(lists, "Sub/B.m3u"), "#EXTM3U", "../../music/c.mp3"); // relative to the playlist
@@ -70,6 +71,15 @@ public class PlaylistM3UTest {
     List<String> out = new ArrayList<String>();
     for (String l : Files.readAllLines(m3u.toPath())) if (!l.startsWith("#")) out.add(l);
     return out;
+  }
+
+  /** as other players write them: a file URL with escapes, a path relative to the playlist's folder */
+  @Test public void fileUrlAndRelativeEntriesAreFound() throws Exception {
+    File own = new File(tmp.getRoot(), "Own.m3u");
+    write(own, "#EXTM3U", "music/a.mp3", "file://" + fd.toURI().getRawPath());
+    Playlist p = new M3UImport(0).importM3U(own);
+    assertEquals(0, p.missing);
+    assertEquals(Arrays.asList(track(fa), track(fd)), p.getTracks());
   }
 
   @Test public void folderRoundTrip() throws Exception {

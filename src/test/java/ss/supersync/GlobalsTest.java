@@ -30,6 +30,7 @@ public class GlobalsTest {
     Globals.setTempDir(tmp.newFolder("tmp"));
     Globals g = Globals.load();
     g.licenseCode = "AB12CD34EF";
+    g.lastCloudPass = "cl0udPw";
     g.listenPort = 6123;
     g.libraryName = "Den <Music> & more";
     g.setMore(3, true);
@@ -41,6 +42,7 @@ public class GlobalsTest {
     String text = new String(Files.readAllBytes(prefs.toPath()), "UTF-8");
     assertTrue(text.contains("OBF:"));
     assertFalse("licence code stored in clear", text.contains("AB12CD34EF"));
+    assertFalse("cloud password stored in clear", text.contains("cl0udPw"));
 
     // A second save over the existing file must not duplicate keys.
     Globals.save();
@@ -50,6 +52,7 @@ public class GlobalsTest {
     Globals back = new Globals();
     back.load(new xml(prefs));
     assertEquals("AB12CD34EF", back.licenseCode);
+    assertEquals("cl0udPw", back.lastCloudPass);
     assertEquals(6123, back.listenPort);
     assertEquals("Den <Music> & more", back.libraryName);
     assertTrue(back.moreTransfer());

@@ -116,6 +116,15 @@ public class TrackManagerTest {
     assertEquals(0, TrackManager.instance.getFlagCount(0, TrackFlag.kFileDuplicate));
   }
 
+  /** "The Beatles" as album artist gets its alias "Beatles" among the album artists, not the artists */
+  @Test public void albumArtistAliasIsAnAlbumArtist() {
+    TrackManager tm = TrackManager.instance;
+    Artist artist = tm.newArtist("Beatles", 0);
+    Artist the = tm.newAlbumArtist("The Beatles", 0);
+    assertNotSame(artist, the.aliases.get("beatles"));
+    assertSame(tm.newAlbumArtist("Beatles", 0), the.aliases.get("beatles"));
+  }
+
   @Test public void writtenTracksReadBackWithTheirMeta() throws Exception {
     File one = mp3("one.mp3", "One", "First", "Rock", 40);
     open(0, one, mp3("two.mp3", "Two", "Second", "Jazz", 60));

@@ -133,10 +133,10 @@ public class ProgressTask extends Thread implements IProgress {
     }
 
     /**
-     * A zero amount returns early, so no UI task is posted.
+     * A zero amount, or no delegate, returns early, so no UI task is posted.
      */
     public void worked(final int amount) throws InterruptedException {
-        if (amount == 0)
+        if (amount == 0 || progress == null)
             return;
 
         SWTAsync.run(new SWTAsync("work") {
@@ -183,8 +183,7 @@ public class ProgressTask extends Thread implements IProgress {
 
         if (s == null)
             s = Thread.currentThread().getName();
-        else
-            errStr = s;
+        errStr = s;
 
         if (th == null) {
             exception = null;

@@ -159,19 +159,19 @@ public class NetworkProperties extends PropertyPage implements SuperSyncConstant
                     default: assert false; break;
                 }
             }
-            onOff.setVisible(false);
         }
 
         public void widgetDefaultSelected(SelectionEvent e) {widgetSelected(e);}
 
         /**
-         * A click on the row button swaps Del and Add and then recomputes all rows. Other states
-         * are not handled.
+         * A click on the row button swaps Del and Add and then recomputes all rows; Del first
+         * empties the row's user and password, which deletes that user. Other states are not
+         * handled.
          */
         public void widgetSelected(SelectionEvent e) {
                 if ( e.widget.equals(onOff) ) {
                     switch (state) {
-                        case Del : setState(IconState.Add);stateChanged(); break;
+                        case Del : user.setText("");pass.setText("");setState(IconState.Add);stateChanged(); break;
                         case Add : setState(IconState.Del);stateChanged(); break;
                     }
                 }
@@ -305,7 +305,7 @@ public class NetworkProperties extends PropertyPage implements SuperSyncConstant
 
     public void getFromDialog(Globals globals) {
         globals.enableServer = enableServerCheck.getSelection();
-        globals.listenPort = getInt(portText,80,99999,5360);
+        globals.listenPort = getInt(portText,80,65535,5360);
 
         globals.libraryName = libraryNameText.getText();
 
@@ -344,7 +344,7 @@ public class NetworkProperties extends PropertyPage implements SuperSyncConstant
     ArrayList<PasswordEntry> users;
 
     protected void setApplyButtonState(boolean enabled) {
-        apply.setEnabled(false);
+        apply.setEnabled(enabled);
     }
 
     protected void initComponents() {

@@ -131,8 +131,7 @@ public class ScheduleProperties extends PropertyPage implements
 				.setAutoRescanEnabled(addTracks.getSelection()
 						|| removeTracks.getSelection());
 		if (kAllowAutoSync) {
-			options.setAutoSync(addTracks.getSelection()
-					|| removeTracks.getSelection());
+			options.setAutoSync(autoSync.getSelection());
 
 			// If several buttons are selected, the last mode in declaration order wins. If none is
 			// selected, the previous mode is kept.

@@ -267,7 +267,8 @@ public class FilterTree implements PlaylistListener, TreeListener, SelectionList
 		// get rid of any tree items we dont need anymore
 		
 		ArrayList<Entry<TrackFilter,TreeItem> > toDel = new ArrayList<Entry<TrackFilter,TreeItem> >();
-		for (Entry<TrackFilter, TreeItem> e: filterTreeItemMap.entrySet()) {
+		// find() below drops stale entries from the map, so a copy of the entries is walked.
+		for (Entry<TrackFilter, TreeItem> e: new ArrayList<Entry<TrackFilter, TreeItem>>(filterTreeItemMap.entrySet())) {
 			TrackFilter filter = e.getKey();
 			
 			if (!g.equals(filter.getGroup()))
@@ -303,7 +304,11 @@ public class FilterTree implements PlaylistListener, TreeListener, SelectionList
 					continue;
 				} else {
 					TreeItem ti = e.getValue();
-					assert(!ti.isDisposed());
+					// An item disposed with its hidden group's root is re-created.
+					if (ti.isDisposed()) {
+						toDel.add(e);
+						continue;
+					}
 					TreeItem parentTI = ti.getParentItem();
 					// A top-level playlist must sit directly under the playlists root. If its item
 					// hangs anywhere else, it is re-created.

@@ -37,10 +37,10 @@ public class SuperSyncServerSecurityHandler extends SecurityHandler implements N
 		setAccess(AccessKind.read,"/sync.cgi");
 		setAccess(AccessKind.write,"/post.cgi");
 		setAccess(AccessKind.admin,"admin");
-		setAccess(AccessKind.admin,"PutInTrash");
+		setAccess(AccessKind.del,"PutInTrash");
 		setAccess(AccessKind.admin,"EmptyTrash");
 		setAccess(AccessKind.admin,"PostArtwork");
-		setAccess(AccessKind.admin,"ReplaceTrack");
+		setAccess(AccessKind.del,"ReplaceTrack");
 		setAccess(AccessKind.admin,"RescanProgress");
 		setAccess(AccessKind.admin,"RescanCancel");
 		setAccess(AccessKind.admin,"RescanStart");
@@ -81,8 +81,9 @@ public class SuperSyncServerSecurityHandler extends SecurityHandler implements N
 				DebugLog.report(tt,"Unexpected check auth error");
 			}
 			
-			// bypass auth check for cmd=quit when the pid matches this process.
-			if (reqKind == AccessKind.admin) {
+			// bypass auth check for cmd=quit when the pid matches this process and the request
+			// comes from this machine.
+			if (reqKind == AccessKind.admin && java.net.InetAddress.getByName(httpRequest.getRemoteAddr()).isLoopbackAddress()) {
 				String cmd = httpRequest.getParameter("cmd");
 				String pid = httpRequest.getParameter("pid");
 				if ("quit".equals(cmd) && pid != null && pid.length() > 0 ) {

@@ -382,8 +382,8 @@ public class LocalRescanner extends IRescanner implements SuperSyncConstants,Ver
 				if (FileShop.cannonicalFilePathsSame(d.track.getFile(), 
 													 a.track.getFile()))
 					{
-					todoList.add(d);
-					todoList.add(a);
+					dontDoList.add(d);
+					dontDoList.add(a);
 					}
 				}
 			if (a.track.hasCRC()) // this is slow because it searches entire library
@@ -528,7 +528,10 @@ public class LocalRescanner extends IRescanner implements SuperSyncConstants,Ver
 					if (src.supportsKind(t.getKind()))
 						println(" New Track: " + t.mediumTitle());
 					else
+						{
 						println(src + " does not accept: " + t.getKind() + " for " + t.mediumTitle());
+						skip = "Not accepted";
+						}
 					
 					assert TrackManager.instance.findByFile(src.srcID, f) == null;
 					if (skip.length() == 0)

@@ -70,8 +70,7 @@ public class NetworkRescanner extends IRescanner implements SuperSyncConstants, 
 	public void run() {
 		assert progress != null;
 		assert progress instanceof IProgressLogger;
-		try {
-			InputStream stream = Client.rescanRemote(src.getSite(), options);
+		try (InputStream stream = Client.rescanRemote(src.getSite(), options)) {
 			DataInputStream dataIn = new DataInputStream(stream);
 			String task = null;
 			String subtask = null;
@@ -90,7 +89,7 @@ public class NetworkRescanner extends IRescanner implements SuperSyncConstants, 
 				} else if(line.startsWith("s:")) {
 					subtask = line.substring(2);
 				} else assert false;
-				progress.setTaskAsync(task, subtask);
+				setTask(task, subtask);
 			} while(true);
 		} catch(Throwable err) {
 			DebugLog.report(err, "Rescan did not complete");
