@@ -23,7 +23,7 @@ import ss.supersync.Globals;
 import ss.tracks.Track;
 import ss.tracks.TrackManager;
 
-/** J7: a playlists folder mirrored through M3UManager (import, write back, delete). */
+/** A playlists folder mirrored through M3UManager (import, write back, delete). */
 public class PlaylistM3UTest {
   @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
   static File music, lists, fa, fb, fc, fd;

@@ -29,7 +29,7 @@ import ss.supersync.SuperSync;
 import ss.tracks.Track;
 import ss.tracks.TrackManager;
 
-/** J11: a local playlist in a folder synced to a headless server on 127.0.0.1, then deleted there. */
+/** A local playlist in a folder synced to a headless server on 127.0.0.1, then deleted there. */
 public class PlaylistSyncTest {
   @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
   static File serverDir, serverLists;
