@@ -6,6 +6,6 @@ import java.io.*;
 import java.util.*;
 
 public interface IFilterChangeListener {
-    void filtersChanged(TTableID a0, Collection<TrackFilter> a1, HashSet<TrackFilter> a2, ArrayList<Track> a3);
-    void filtersChanging(TTableID a0, Collection<TrackFilter> a1);
+    void filtersChanged(TTableID clicked, Collection<TrackFilter> filtersClicked, HashSet<TrackFilter> changed, ArrayList<Track> tracks);
+    void filtersChanging(TTableID clicked, Collection<TrackFilter> filtersClicked);
 }

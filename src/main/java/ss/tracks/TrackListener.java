@@ -4,6 +4,6 @@ import java.io.*;
 import java.util.*;
 
 public interface TrackListener {
-    void trackSyncChanged(Track a0, Track a1, boolean a2);
-    void tracksChanged(Track[] a0, Track[] a1, Track[] a2);
+    void trackSyncChanged(Track t1, Track t2, boolean synced);
+    void tracksChanged(Track[] added, Track[] removed, Track[] modified);
 }
