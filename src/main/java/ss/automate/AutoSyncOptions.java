@@ -62,7 +62,7 @@ public class AutoSyncOptions
     schedule();
   }
 
-  public String[] getIntevalStringArray()
+  public String[] getIntervalStringArray()
   {
     return RescanInterval.kNames.clone();
   }

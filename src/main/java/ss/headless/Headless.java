@@ -328,28 +328,28 @@ public class Headless extends CommandLine implements SourceListener,QueueListene
     System.err.println("headless:configGlobals: temp:"+FileShop.debugIsWritable(Globals.getTempDir()));
 
     // ffmpeg/probe
-    if (newUser || globals.getFFMEGPath().length() == 0 || globals.getFFProbePath().length() == 0)
+    if (newUser || globals.getFFMPEGPath().length() == 0 || globals.getFFProbePath().length() == 0)
     {
       if (Platform.isLinux())
       {
-        if (globals.getFFMEGPath().length() == 0)
-          globals.setFFMEGPath(bash("which ffmpeg"));
+        if (globals.getFFMPEGPath().length() == 0)
+          globals.setFFMPEGPath(bash("which ffmpeg"));
         if (globals.getFFProbePath().length() == 0)
           globals.setFFProbePath(bash("which ffprobe"));
       }else if (Platform.isWindows()){
-        globals.setFFMEGPath("ffmpeg/bin/ffmpeg.exe");
+        globals.setFFMPEGPath("ffmpeg/bin/ffmpeg.exe");
         globals.setFFProbePath("ffmpeg/bin/ffprobe.exe");
       }
     }
     // Paths from the config override detection, but only when they name an existing file.
     if (config.hasFile("FFPROBE")) globals.setFFProbePath(config.getString("FFPROBE"));
-    if (config.hasFile("FFMPEG")) globals.setFFMEGPath(config.getString("FFMPEG"));
+    if (config.hasFile("FFMPEG")) globals.setFFMPEGPath(config.getString("FFMPEG"));
     // Any path that is not a file is cleared to null before being copied into the static
     // FFProbe/FFMPEG paths.
     if (FileShop.isFile(globals.getFFProbePath()) == false) globals.setFFProbePath(null);
-    if (FileShop.isFile(globals.getFFMEGPath()) == false) globals.setFFMEGPath(null);
+    if (FileShop.isFile(globals.getFFMPEGPath()) == false) globals.setFFMPEGPath(null);
     FFProbe.FFProbePath=globals.getFFProbePath();
-    FFMPEG.FFMPEGPath=globals.getFFMEGPath();
+    FFMPEG.FFMPEGPath=globals.getFFMPEGPath();
 
     // check NAS type, install plugins
     if (config.has("BUILD_FOR")){ // manual setting of platform

@@ -74,7 +74,7 @@ public class BonjourListener implements ServiceListener, NetworkConstants {
         String[] addresses = info.getHostAddresses();
         if (addresses.length == 0 || SiteManager.instance == null) return;
         DaapSite site = new DaapSite(info.getName(), addresses[0], info.getPort());
-        if (SuperSync.instance != null && SuperSync.instance.isOursuperSyncServer(site)) return;
+        if (SuperSync.instance != null && SuperSync.instance.isOurSuperSyncServer(site)) return;
         if (debug) SuperSync.println("Bonjour found: " + site);
         if (SiteManager.instance.find(site.getAddress(), site.getPort()) == null)
             SiteManager.instance.addSite(info.getName(), addresses[0], info.getPort());

@@ -2265,14 +2265,14 @@ static public void setTempDir(File t) {
     return f;
   }
 
-  public String getFFMEGPath() {
+  public String getFFMPEGPath() {
     return this.ffmpegPath;
   }
   public String getFFProbePath() {
     return this.ffprobePath;
   }
 
-  public void setFFMEGPath(String s) {
+  public void setFFMPEGPath(String s) {
     assert s != null;
     this.ffmpegPath = s;
   }

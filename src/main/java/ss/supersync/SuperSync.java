@@ -180,7 +180,7 @@ public class SuperSync implements SuperSyncConstants, Version, SourceListener {
         return superSyncServer;
     }
 
-    public boolean isOursuperSyncServer(DaapSite site) {
+    public boolean isOurSuperSyncServer(DaapSite site) {
         // Only a running local server on our own port counts as ours.
         if (superSyncServer != null && site.isLocal()
                 && superSyncServer.getPort() == site.getPort()

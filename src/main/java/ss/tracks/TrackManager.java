@@ -364,7 +364,7 @@ public class TrackManager implements SuperSyncConstants, SourceListener {
 	 * Returns true only when an element differs and updating that element is enabled in Globals.
 	 * Differences in disabled elements are ignored.
 	 */
-	public boolean checMetaMisMatch(Track src, Track cmp) {
+	public boolean checkMetaMismatch(Track src, Track cmp) {
 		for (TrackElement e : TrackElementManager.metaWeCanChange) {
 			if (!metaEqual(src, cmp, e)) {
 				if (Globals.getInstance().enableMetaUpdate(e)) {
@@ -388,7 +388,7 @@ public class TrackManager implements SuperSyncConstants, SourceListener {
 		// neither track a file duplicate.
 		if (src.hasCRC() && (cmp.hasCRC() && src.getCRC().equals(cmp.getCRC()) && !src.getFlag(TrackFlag.kFileDuplicate)
 				&& !cmp.getFlag(TrackFlag.kFileDuplicate))) {
-			metaMismatch = checMetaMisMatch(src, cmp);
+			metaMismatch = checkMetaMismatch(src, cmp);
 		}
 		// The flags are written only while both tracks currently agree on them.
 		if (cmp.getFlag(TrackFlag.kMetaDataMismatch) == src.getFlag(TrackFlag.kMetaDataMismatch)) {

@@ -167,7 +167,7 @@ public class ScheduleProperties extends PropertyPage implements
 		Label l = new Label(settingsGroup, SWT.NONE);
 		l.setText("Schedule ");
 		schedule = new Combo(settingsGroup, SWT.READ_ONLY | SWT.DROP_DOWN | SWT.BORDER);
-		schedule.setItems(options.getIntevalStringArray());
+		schedule.setItems(options.getIntervalStringArray());
 		GridData gd = new GridData(GridData.BEGINNING);
 		schedule.setLayoutData(gd);
 

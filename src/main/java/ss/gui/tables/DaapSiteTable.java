@@ -148,7 +148,7 @@ public class DaapSiteTable extends SuperTable<DaapSiteTable.DaapTableData> {
 		super(parent,kNumColumns);
 		init();
 		setTableName("Sites");
-		setColumWidths(widths);
+		setColumnWidths(widths);
 		
 		Menu m = new Menu(getTable());
 		MenuItem mi = new MenuItem(m, SWT.PUSH);

@@ -73,7 +73,7 @@ public abstract class SuperTable<T> implements SelectionListener, Listener {
         tableName = name;
     }
 
-    public void setColumWidths(int[] widths) {
+    public void setColumnWidths(int[] widths) {
         TableColumn[] cols = table.getColumns();
         for (int x = 0; x < widths.length && x < cols.length; x++)
             if (widths[x] > 0) cols[x].setWidth(widths[x]);

@@ -38,7 +38,7 @@ public class TrackTable extends SuperTable<Track> implements TrackListener {
         init();
         table.setFont(FontShop.tableFont());
         int[] w = Globals.getInstance().getTrackTableWidths();
-        if (w != null) setColumWidths(w);
+        if (w != null) setColumnWidths(w);
         Globals g = Globals.getInstance();
         oddEvenColors = false;
         setRowColors(new RGB[] {g.getLocalColor(), g.getRemoteColor(), g.getSyncColor()});

@@ -379,7 +379,7 @@ public class LocalRescanner extends IRescanner implements SuperSyncConstants,Ver
 				println("Found Track with identical CRC in add and delete lists:" + flag);
 				println(TrackManager.instance.compareTracks(a.track,d.track,"\n "));
 				found++;
-				if (FileShop.cannonicalFilePathsSame(d.track.getFile(), 
+				if (FileShop.canonicalFilePathsSame(d.track.getFile(), 
 													 a.track.getFile()))
 					{
 					dontDoList.add(d);
@@ -402,7 +402,7 @@ public class LocalRescanner extends IRescanner implements SuperSyncConstants,Ver
 						File f1 = t.getFile();
 						File f2 = a.track.getFile();
 						println("File Paths: " + FileShop.compareFilePaths(f1,f2));
-						if (FileShop.cannonicalFilePathsSame(f1,f2))
+						if (FileShop.canonicalFilePathsSame(f1,f2))
 							{
 							found++;
 							}

@@ -70,7 +70,7 @@ public class FileShop {
         return i < s.length() ? "'" + s.charAt(i) + "'(" + Integer.toHexString(s.charAt(i)) + ")" : "end";
     }
 
-    public static boolean cannonicalFilePathsSame(File a, File b) {
+    public static boolean canonicalFilePathsSame(File a, File b) {
         try {
             return a.getCanonicalPath().equals(b.getCanonicalPath());
         } catch (IOException e) {
