@@ -12,7 +12,7 @@ public class M3U {
 
     static String lf = System.getProperty("line.separator");
 
-	static String header2 = "#EXTM3U";
+	static String header = "#EXTM3U";
 
 	@SuppressWarnings("unused") private Playlist playlist;
 	private File dir;
@@ -49,7 +49,7 @@ public class M3U {
 	private static Charset utf8 = Charset.forName("UTF-8");
 
 	public void saveM3u(Playlist p, OutputStream fos2) throws IOException {
-		fos2.write(header2.getBytes());
+		fos2.write(header.getBytes());
 		fos2.write(lf.getBytes());
 
 		for (Track t : p.getTracks()) {

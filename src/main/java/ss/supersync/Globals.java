@@ -1920,9 +1920,9 @@ static int winToIndex(String n) {
     return treeExpanded[id];
   }
 
-  public void setTreeExpanded(int id,boolean playlistsExpanded) {
-    if(treeExpanded[id] != playlistsExpanded) {
-      treeExpanded[id] = playlistsExpanded;
+  public void setTreeExpanded(int id,boolean expanded) {
+    if(treeExpanded[id] != expanded) {
+      treeExpanded[id] = expanded;
     }
   }
 
@@ -2042,10 +2042,10 @@ static int winToIndex(String n) {
     return concurrentFileTransfers;
   }
 
-  public boolean enableMetaUpdate(TrackElement string) {
+  public boolean enableMetaUpdate(TrackElement element) {
     if(metaAllEnabled == false)
       return false;
-    return metaDataToCheck.contains(string);
+    return metaDataToCheck.contains(element);
   }
 
   //removes spaces, cuts at the first "(" and drops "#", then lowercases

@@ -134,7 +134,7 @@ public class TrackManager implements SuperSyncConstants, SourceListener {
 	/**
 	 * Scratch set reused by getPossibleMatchList; each call clears it.
 	 */
-	private HashSet<Track> possibleMap = new HashSet<Track>();
+	private HashSet<Track> possibleMatches = new HashSet<Track>();
 
 	public final static TrackManager getInstance() {
 		return instance;
@@ -984,7 +984,7 @@ public class TrackManager implements SuperSyncConstants, SourceListener {
 
 	/** Compares the track with its possible matches and updates its similarity, missing tags and album flags. */
 	private Collection<Track> checkTagsForMatch(Track t) {
-		// The returned collection is the shared possibleMap, and the next call overwrites it.
+		// The returned collection is the shared possibleMatches, and the next call overwrites it.
 		Collection<Track> list = getPossibleMatchList(t);
 		if (t.getFlag(TrackFlag.kAccountedFor)) {
 			for (Track cmp : list) {
@@ -1525,10 +1525,10 @@ public class TrackManager implements SuperSyncConstants, SourceListener {
 		Comparable<?> c = indexKey(e, value);
 		if (c != null) {
 			synchronized (uniqueIndexMap) {
-				Track ok = uniqueIndexMap[t.getSource()].remove(c);
+				Track removed = uniqueIndexMap[t.getSource()].remove(c);
 				// Same fallback for the unique index, using a linear scan for the entry that holds
 				// this track.
-				if (ok == null) {
+				if (removed == null) {
 					Comparable realKey = null;
 					for (Map.Entry<String, Track> entry : uniqueIndexMap[t.getSource()].entrySet()) {
 						if (t.equals(entry.getValue())) {
@@ -3069,12 +3069,12 @@ public class TrackManager implements SuperSyncConstants, SourceListener {
 
 	/** Sets the flag on all given tracks and returns the number of tracks changed */
 	public int setFlags(Collection<Track> tracks, TrackFlag flagID, boolean newState) {
-		int anyChanges = 0;
+		int changeCount = 0;
 		for (Track t : tracks) {
 			if (setFlag(t, flagID, newState))
-				anyChanges++;
+				changeCount++;
 		}
-		return anyChanges;
+		return changeCount;
 	}
 
 	public void trackChanged(Track track) {
@@ -3197,18 +3197,18 @@ public class TrackManager implements SuperSyncConstants, SourceListener {
 	}
 
 	private Collection<Track> getPossibleMatchList(Track t) {
-		possibleMap.clear();
+		possibleMatches.clear();
 		if (t.hasAlbum())
-			possibleMap.addAll(t.albumItem.tracks);
+			possibleMatches.addAll(t.albumItem.tracks);
 		if (t.hasArtistAlbum())
-			possibleMap.addAll(t.albumArtistItem.tracks);
+			possibleMatches.addAll(t.albumArtistItem.tracks);
 		if (t.hasArtist())
-			possibleMap.addAll(t.artistItem.tracks);
+			possibleMatches.addAll(t.artistItem.tracks);
 		if (t.getSize() > 0)
-			possibleMap.addAll(sizeMap.getValues(t.getSize()));
+			possibleMatches.addAll(sizeMap.getValues(t.getSize()));
 		if (t.hasCRC())
-			possibleMap.addAll(crcMap.getValues(t.getCRC()));
-		return possibleMap;
+			possibleMatches.addAll(crcMap.getValues(t.getCRC()));
+		return possibleMatches;
 	}
 
 	public Collection<Track> getMatchingAlbumArtist(Track track) {

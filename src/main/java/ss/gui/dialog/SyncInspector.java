@@ -21,7 +21,7 @@ public class SyncInspector extends InspectDialog implements Listener
 {
 	static SyncInspector instance = null;
 	
-	SuperSyncDebugInfo n = new SuperSyncDebugInfo();
+	SuperSyncDebugInfo debugInfo = new SuperSyncDebugInfo();
 
 	static final String lf = "\n";
 	
@@ -136,7 +136,7 @@ public class SyncInspector extends InspectDialog implements Listener
 	public SyncInspector( String title ) 
 	{
 		super( title );
-		n.gui = new guiInspector();
+		debugInfo.gui = new guiInspector();
 	}
 
 
@@ -173,7 +173,7 @@ public class SyncInspector extends InspectDialog implements Listener
 		// the same enum order.
 		SuperSyncDebugInfo.cmd command = SuperSyncDebugInfo.cmd.values()[i];
 		
-		final String result = n.doCommand( command );
+		final String result = debugInfo.doCommand( command );
 	
 		// dump the command output to the debug window	
 		setText(result);

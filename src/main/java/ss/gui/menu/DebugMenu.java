@@ -431,7 +431,7 @@ public class DebugMenu implements SuperSyncConstants, Version {
                             track.setFlag(TrackFlag.kMarked, !valid);
                             if (!valid) {
                                 bad.add(track);
-                                // info is kept parallel to bad, so the save index below pairs each
+                                // info is kept parallel to bad, so the index below pairs each
                                 // track with its own problem text.
                                 info.add(problems);
                                 mismatch++;
@@ -450,9 +450,9 @@ public class DebugMenu implements SuperSyncConstants, Version {
                     // debug output, so the log shows how its values were read. Debug is switched
                     // off again after the loop.
                     Transcoder.setMaxDebug(true);
-                    int save = 0;
+                    int infoIndex = 0;
                     for(Track track : bad) {
-                        String problems = info.get(save++);
+                        String problems = info.get(infoIndex++);
                         try {
                             System.err.println(track.toString()+" Problems: "+problems);
                             FFProbe.createTrack(track.sourceID, track.getFileExists());
@@ -584,9 +584,9 @@ public class DebugMenu implements SuperSyncConstants, Version {
                     // Second pass: each mismatching track is read again with maximum debug output,
                     // then debug is switched off.
                     Transcoder.setMaxDebug(true);
-                    int save = 0;
+                    int infoIndex = 0;
                     for(Track track : bad) {
-                        String problems = info.get(save++);
+                        String problems = info.get(infoIndex++);
                         try {
                             System.err.println(track.toString()+" Problems: "+problems);
                             ToTrack.createTrack(track.sourceID, track.getFileExists());

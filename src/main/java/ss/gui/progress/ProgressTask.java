@@ -291,7 +291,7 @@ public class ProgressTask extends Thread implements IProgress {
             progress.println(line);
     }
 
-    public void beginTask(String state, int count) throws InterruptedException {
-        beginWork(state, count);
+    public void beginTask(String name, int count) throws InterruptedException {
+        beginWork(name, count);
     }
 }

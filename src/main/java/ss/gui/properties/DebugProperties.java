@@ -21,7 +21,7 @@ public class DebugProperties extends PropertyPage {
     // gui components
     private Button debugCheck;
     private Button showIDsCheck;
-    private Button minimalStartup;
+    private Button loadDefaultLibraryCheck;
     private Text maxItemsText;
 
     /**
@@ -33,7 +33,7 @@ public class DebugProperties extends PropertyPage {
         debugCheck.setSelection(globals.isDebug());
         showIDsCheck.setSelection(globals.getShowIDs());
         // The "Load local on startup" box is bound to isLoadDefaultLibrary.
-        minimalStartup.setSelection(globals.isLoadDefaultLibrary());
+        loadDefaultLibraryCheck.setSelection(globals.isLoadDefaultLibrary());
     }
 
 
@@ -43,7 +43,7 @@ public class DebugProperties extends PropertyPage {
         // button also writes -1, so the two defaults must stay in step.
         globals.setMaxSourceItems( getInt(maxItemsText,-1,Integer.MAX_VALUE,-1));
         globals.setShowIDs(showIDsCheck.getSelection());
-        globals.setLoadDefaultLibrary(minimalStartup.getSelection());
+        globals.setLoadDefaultLibrary(loadDefaultLibraryCheck.getSelection());
     }
 
 
@@ -52,7 +52,7 @@ public class DebugProperties extends PropertyPage {
         maxItemsText = newShortTextInput(settingsGroup,"Track Number Limit");
         debugCheck = newCheck(settingsGroup,"Enable Debug Mode");
         showIDsCheck = newCheck(settingsGroup,"Show List IDs (debugging)");
-        minimalStartup = newCheck(settingsGroup,"Load local on startup");
+        loadDefaultLibraryCheck = newCheck(settingsGroup,"Load local on startup");
 
         finishedComponents();
     }
@@ -61,6 +61,6 @@ public class DebugProperties extends PropertyPage {
         maxItemsText.setText("-1");
         showIDsCheck.setSelection(false);
         debugCheck.setSelection(false);
-        minimalStartup.setSelection(false);
+        loadDefaultLibraryCheck.setSelection(false);
     }
 }

@@ -71,7 +71,7 @@ public class NetworkProperties extends PropertyPage implements SuperSyncConstant
             "The user name for web access to your music library.";
     private static final String kWebPassTip =
             "The password for web access to your music library.";
-    private static final String kWebMaxItems =
+    private static final String kWebMaxItemsTip =
             "This controls the maximum number of results to display. "+
             "The value can be between 20 and 10000, with the default being 500. "+
             "Returning too many list items can be slow, while not returning enough "+
@@ -314,7 +314,7 @@ public class NetworkProperties extends PropertyPage implements SuperSyncConstant
         globals.setUseUPnP(upnp);
 
         globals.enableTranscode = transcodeCheck.getSelection();
-        // The bounds 20 and 10000 and the fallback 500 must stay in step with kWebMaxItems, which
+        // The bounds 20 and 10000 and the fallback 500 must stay in step with kWebMaxItemsTip, which
         // shows them to the user.
         globals.setWebMaxItems( getInt(webMaxItems, 20,10000, 500) );
 
@@ -374,7 +374,7 @@ public class NetworkProperties extends PropertyPage implements SuperSyncConstant
                 "Note, if UPnP determines that this is unavailable, a new one will be randomly selected.");
 
         webMaxItems = newShortTextInput(serverGroup,"Max web browser results");
-        setToolTipText(webMaxItems,kWebMaxItems);
+        setToolTipText(webMaxItems,kWebMaxItemsTip);
 
 
         transcodeCheck = newCheck( serverGroup,"Transcode Audio/Video Files with when needed");

@@ -25,8 +25,8 @@ import ss.tracks.TrackUtil;
  */
 public class PlaylistTable extends SuperTable<PlaylistRowData> {
 
-	int kLocalColor;
-	int kRemoteColor;
+	int localColorIndex;
+	int remoteColorIndex;
 	boolean hilightSynced = true;
 	boolean hilightRemote = true;
 
@@ -99,11 +99,11 @@ public class PlaylistTable extends SuperTable<PlaylistRowData> {
 			c[index++] = adjustColor(getColor(m), -15);
 		}
 		
-		kLocalColor = index;
+		localColorIndex = index;
 		c[index++] = local;
 		c[index++] = adjustColor(local, -15);
 
-		kRemoteColor = index;
+		remoteColorIndex = index;
 		c[index++] = remote;
 		c[index++] = adjustColor(remote, -15);
 
@@ -151,7 +151,7 @@ public class PlaylistTable extends SuperTable<PlaylistRowData> {
 	@Override
 	public void rowsSelected(SelectionEvent selEvent) {
 		ArrayList<Track> list = new ArrayList<Track>();
-		ArrayList<Integer> ints = (ArrayList<Integer>)getSelectedData();
+		ArrayList<Integer> ints = (ArrayList<Integer>)getSelectedIndices();
 		boolean needRefresh = false;
 		for (Integer e : ints) {
 			// A missing track means the rows are stale, so the table is refreshed after the loop.
@@ -271,9 +271,9 @@ public class PlaylistTable extends SuperTable<PlaylistRowData> {
 		int row = td.row;
 		int color = 0;
 		if (playlist().isRemote())
-			color = kRemoteColor;
+			color = remoteColorIndex;
 		else
-			color = kLocalColor;
+			color = localColorIndex;
 
 		// Odd rows take the darker entry of the color pair.
 		color += (row%2);

@@ -108,7 +108,7 @@ public abstract class SuperTable<T> implements SelectionListener, Listener {
     }
 
     /** The selected row positions (Integer). */
-    public ArrayList getSelectedData() {
+    public ArrayList getSelectedIndices() {
         ArrayList<Integer> out = new ArrayList<Integer>();
         for (int i : table.getSelectionIndices())
             out.add(i);
