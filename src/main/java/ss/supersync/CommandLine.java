@@ -42,18 +42,15 @@ public class CommandLine
         // construction silently replaces instance.
         assert instance == null;
         instance = this;
-        quit = false;
     }
 
     public File getSelfJar()
     {
-        File f = null;
-        String fname = (new StringBuilder("supersync_")).append("reg").toString();
+        String fname = "supersync_" + "reg";
         // For example, on a Mac this yields "supersync_reg_mac.jar", otherwise
         // "supersync_reg_win.jar", resolved against the current working directory.
-        fname = (new StringBuilder(String.valueOf(fname))).append("_").append(Platform.isMac() ? "mac" : "win").append(".jar").toString();
-        f = new File(fname);
-        return f;
+        fname = fname + "_" + (Platform.isMac() ? "mac" : "win") + ".jar";
+        return new File(fname);
     }
 
     public void verifyJar(File f)
@@ -103,14 +100,9 @@ public class CommandLine
      */
     private void cleanDir(File dir)
     {
-        System.err.println((new StringBuilder("Cleaning directory: ")).append(dir.getAbsolutePath()).toString());
-        File files[] = NuFiles.list(dir).toArray(new File[0]);
-        int count = files.length;
-        for(int i = 0; i < count; i++)
-        {
-            File f = files[i];
+        System.err.println("Cleaning directory: " + dir.getAbsolutePath());
+        for(File f : NuFiles.list(dir))
             f.delete();
-        }
 
         dir.delete();
     }
@@ -175,7 +167,7 @@ public class CommandLine
     }
 
     /**
-     * Null messages are ignored. Every other message goes to stderr, to the in-memory debugAppDir
+     * Null messages are ignored. Every other message goes to stderr, to the in-memory debugText
      * and, if set, to debugOut.
      */
     protected void debug(Object t)
@@ -185,17 +177,12 @@ public class CommandLine
         System.err.println(t);
         // The size check comes before appending, so the buffer can end up one message longer than
         // 10240 chars.
-        if(debugAppDir.length() < 10240)
+        if(debugText.length() < 10240)
         {
-            if(debugAppDir.length() > 0)
-            {
-                String debugAppDir = CommandLine.debugAppDir;
-                CommandLine.debugAppDir = (new StringBuilder(String.valueOf(debugAppDir))).append("\n").toString();
-            }
-            String debugAppDir = CommandLine.debugAppDir;
-            CommandLine.debugAppDir = (new StringBuilder(String.valueOf(debugAppDir))).append(t).toString();
+            if(debugText.length() > 0)
+                debugText += "\n";
+            debugText += t;
         }
-        Platform.isMac();
         if(debugOut != null)
             try
             {
@@ -253,14 +240,14 @@ public class CommandLine
         String homePath = System.getProperty("user.home");
         File hp = new File(homePath);
         if(!hp.exists())
-            debug((new StringBuilder("Bad path for home dir: ")).append(hp.getAbsolutePath()).toString());
+            debug("Bad path for home dir: " + hp.getAbsolutePath());
         else
-            debug((new StringBuilder("user.home:")).append(homePath).toString());
+            debug("user.home:" + homePath);
         String homeDirName = null;
         File homeDir = null;
         if(Platform.isMac())
         {
-            debug((new StringBuilder("user.home=")).append(hp).toString());
+            debug("user.home=" + hp);
             File lib = new File(hp, "Library");
             File old = new File(lib, "SuperSync");
             // This is the sandbox container path. On a Mac, entries from the legacy
@@ -268,7 +255,7 @@ public class CommandLine
             File hd2 = new File(hp, "Library/Containers/com.supersync.supersync/Data/Library/Application Support/SuperSync/");
             homeDir = hd2;
             boolean ok = homeDir.mkdirs();
-            debug((new StringBuilder("new home dir:")).append(hd2).append(" created=").append(ok).append(" exist=").append(homeDir.exists()).toString());
+            debug("new home dir:" + hd2 + " created=" + ok + " exist=" + homeDir.exists());
             if(homeDir.exists())
             {
                 try
@@ -277,27 +264,24 @@ public class CommandLine
                     // its resolved form.
                     homeDir = homeDir.getCanonicalFile();
                     hd2 = hd2.getCanonicalFile();
-                    debug((new StringBuilder("Old Dir:")).append(old.getAbsolutePath()).append(" exists=").append(old.exists()).toString());
+                    debug("Old Dir:" + old.getAbsolutePath() + " exists=" + old.exists());
                     if(old.exists())
                     {
                         File oldFiles[] = old.listFiles();
-                        File files[] = oldFiles;
-                        int count = files.length;
-                        for(int i = 0; i < count; i++)
+                        for(File src : oldFiles)
                         {
-                            File src = files[i];
                             File dst = new File(homeDir, src.getName());
                             // An entry already at the destination wins. Its legacy copy stays,
                             // which keeps the legacy folder from being deleted.
                             if(!dst.exists())
                             {
-                                debug((new StringBuilder("Move:")).append(src).append(" -> ").append(dst).toString());
+                                debug("Move:" + src + " -> " + dst);
                                 mv(src, dst);
                             }
                         }
 
                         oldFiles = old.listFiles();
-                        debug((new StringBuilder("Done:")).append(oldFiles.length).toString());
+                        debug("Done:" + oldFiles.length);
                         if(oldFiles.length == 0)
                             old.delete();
                     }
@@ -308,15 +292,14 @@ public class CommandLine
                     // On any failure during migration, the non-canonical container path is used.
                     homeDir = hd2;
                 }
-                debug((new StringBuilder("hd2:")).append(hd2.getAbsolutePath()).append(" exists=").append(hd2.exists()).toString());
-                debug((new StringBuilder("homeDir:")).append(homeDir.getAbsolutePath()).append(" exists=").append(homeDir.exists()).toString());
-                debug((new StringBuilder("Legacy:")).append(old.getAbsolutePath()).toString());
+                debug("hd2:" + hd2.getAbsolutePath() + " exists=" + hd2.exists());
+                debug("homeDir:" + homeDir.getAbsolutePath() + " exists=" + homeDir.exists());
+                debug("Legacy:" + old.getAbsolutePath());
                 if(homeDir.exists())
                     return homeDir;
-                old.exists();
                 homeDir.mkdirs();
-                homeDirName = (new StringBuilder("Library")).append(Globals.PATH_SEPARATOR).append("SuperSync").toString();
-                homeDir = new File((new StringBuilder(String.valueOf(homePath))).append(Globals.PATH_SEPARATOR).append(homeDirName).toString());
+                homeDirName = "Library" + Globals.PATH_SEPARATOR + "SuperSync";
+                homeDir = new File(homePath + Globals.PATH_SEPARATOR + homeDirName);
             } else
             {
                 homeDir = old;
@@ -334,31 +317,30 @@ public class CommandLine
                     if(homeDir.exists())
                         return homeDir;
                     boolean ok = homeDir.mkdirs();
-                    debug((new StringBuilder("Creating preference directory: ")).append(homeDir.getAbsolutePath()).append(" ok=").append(ok).toString());
+                    debug("Creating preference directory: " + homeDir.getAbsolutePath() + " ok=" + ok);
                     if(homeDir.exists())
                         return homeDir;
                 }
                 catch(Throwable th)
                 {
                     th.printStackTrace();
-                    debug((new StringBuilder("Error with appDataDir:")).append(th).toString());
+                    debug("Error with appDataDir:" + th);
                 }
             else
-                debug((new StringBuilder("user.home application data not found! ")).append(appDataDir.getAbsolutePath()).toString());
+                debug("user.home application data not found! " + appDataDir.getAbsolutePath());
         } else
         {
-            debug((new StringBuilder("Home directory not found! ")).append(hp).toString());
+            debug("Home directory not found! " + hp);
         }
         // Fallback that asks the Windows shell to expand %APPDATA%. Quotes are stripped from the
         // output, and any throwable is only logged.
         try
         {
-            String appData1 = null;
-            appData1 = PlatformUtils.execCommand(new String[] {
+            String appData1 = PlatformUtils.execCommand(new String[] {
                 "cmd", "/C echo %APPDATA%"
             });
             appData1 = NuUtils.searchAndReplace(appData1, "\"", "");
-            debug((new StringBuilder("%APPDATA%=")).append(appData1).toString());
+            debug("%APPDATA%=" + appData1);
             if(appData1 != null && appData1.length() > 0)
             {
                 try
@@ -371,27 +353,22 @@ public class CommandLine
                         if(homeDir.exists())
                             return homeDir;
                         homeDir.mkdirs();
-                        debug((new StringBuilder("Creating preference directory: ")).append(homeDir.getAbsolutePath()).toString());
+                        debug("Creating preference directory: " + homeDir.getAbsolutePath());
                         if(homeDir.exists())
                             return homeDir;
                     }
                 }
                 catch(Throwable th)
                 {
-                    debug((new StringBuilder("Error with appData1:")).append(th).toString());
+                    debug("Error with appData1:" + th);
                 }
             }
         }
         catch(Throwable th)
         {
-            debug((new StringBuilder("error with platform cmd: ")).append(th).toString());
+            debug("error with platform cmd: " + th);
             th.printStackTrace();
         }
-        String appData = System.getenv("APPDATA");
-        if(appData != null && appData.length() != 0)
-            appDataDir = new File(appData);
-        if(homeDir != null)
-            homeDir.exists();
         return null;
     }
 
@@ -402,8 +379,6 @@ public class CommandLine
     protected void createWorkingDir()
         throws Exception
     {
-        File file = null;
-        String homePath = null;
         try
         {
             File f = getAppDataDirectory();
@@ -415,19 +390,19 @@ public class CommandLine
         }
         catch(Throwable th)
         {
-            debug((new StringBuilder("Error with getAppDirectory:")).append(th).toString());
+            debug("Error with getAppDirectory:" + th);
             th.printStackTrace();
         }
-        homePath = Platform.isMac() ? System.getProperty("user.home") : System.getProperty("user.home");
+        String homePath = System.getProperty("user.home");
         File hp = new File(homePath);
         if(!hp.exists())
-            System.err.println((new StringBuilder("Bad path for home dir: ")).append(hp.getAbsolutePath()).toString());
+            System.err.println("Bad path for home dir: " + hp.getAbsolutePath());
         String appData = System.getenv("APPDATA");
         if(appData == null || appData.length() == 0)
             appData = "Application Data";
-        String homeDirName = Platform.isMac() ? (new StringBuilder("Library")).append(Globals.PATH_SEPARATOR).append("SuperSync").toString() : (new StringBuilder(String.valueOf(appData))).append(Globals.PATH_SEPARATOR).append("SuperSync").toString();
+        String homeDirName = Platform.isMac() ? "Library" + Globals.PATH_SEPARATOR + "SuperSync" : appData + Globals.PATH_SEPARATOR + "SuperSync";
         // An absolute APPDATA is used as it is; a relative one is taken under the home directory.
-        File homeDir = new File(homeDirName).isAbsolute() ? new File(homeDirName) : new File((new StringBuilder(String.valueOf(homePath))).append(Globals.PATH_SEPARATOR).append(homeDirName).toString());
+        File homeDir = new File(homeDirName).isAbsolute() ? new File(homeDirName) : new File(homePath + Globals.PATH_SEPARATOR + homeDirName);
         // In the fallback the directory is set even if it could not be created, including when the
         // medium is not writeable.
         if(homeDir.exists())
@@ -480,13 +455,13 @@ public class CommandLine
         assert !didStartup;
         didStartup = true;
         DebugLog.init();
-        String java1 = System.getProperty("java.version");
-        if(java1 == null)
-            java1 = "unknown";
+        String javaVersion = System.getProperty("java.version");
+        if(javaVersion == null)
+            javaVersion = "unknown";
         String numBits = System.getProperty("sun.arch.data.model");
         if(numBits == null)
             numBits = "";
-        System.err.println((new StringBuilder("Starting SuperSync 5.5 build 20140916 jvm ")).append(java1).append(" ").append(numBits).toString());
+        System.err.println("Starting SuperSync 5.5 build 20140916 jvm " + javaVersion + " " + numBits);
         if(args.length > 0)
         {
             // The first argument is taken as a user folder only if it names an existing directory.
@@ -530,7 +505,7 @@ public class CommandLine
                 String basePath = System.getProperty("user.dir");
                 String fileSeparator = System.getProperty("file.separator");
                 String originalLibPath = System.getProperty("java.library.path");
-                String libPath = (new StringBuilder(String.valueOf(basePath))).append(fileSeparator).append("native").toString();
+                String libPath = basePath + fileSeparator + "native";
             }
             finally
             {
@@ -555,8 +530,7 @@ public class CommandLine
         if(SuperSyncApp.instance != null)
             (new Exception("createApp")).printStackTrace();
         WebSearchManager.getInstance();
-        SuperSync a = new SuperSync();
-        return a;
+        return new SuperSync();
     }
 
     public final String getAppName()
@@ -665,7 +639,7 @@ public class CommandLine
     /**
      * Accumulated debug text, newline-separated and capped near 10240 chars.
      */
-    public static String debugAppDir = "";
+    public static String debugText = "";
     File debugOut;
     public static CommandLine instance;
     private int daysRemain;
