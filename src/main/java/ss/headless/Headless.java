@@ -422,8 +422,7 @@ public class Headless extends CommandLine implements SourceListener,QueueListene
 
 
     // automate
-    AutomateManager automate = AutomateManager.instance;
-    automate.options.setDefaultInterval(); // updates schedule now,
+    AutomateManager.instance.options.setDefaultInterval(); // updates schedule now,
 
     if (localFile.exists())
     {
@@ -435,8 +434,7 @@ public class Headless extends CommandLine implements SourceListener,QueueListene
         // and local.dat deleted so it is rebuilt below.
         if (validate.length() > 0)
         {
-          String msg = "Unable to validate: " + headless.getShortDesc() + ": \n" + validate;
-          throw new Exception(msg);
+          throw new Exception("Unable to validate: " + headless.getShortDesc() + ": \n" + validate);
         }
       } catch (Throwable th)
       {

@@ -25,8 +25,7 @@ public class M3U {
 	}
 
 	protected String getTrackTitle(Track t) {
-		String out = t.mediumTitle();
-		return out;
+		return t.mediumTitle();
 	}
 
 	/**
@@ -38,8 +37,7 @@ public class M3U {
 		File f = t.getFileExists();
 
 		if (f != null) {
-			String fn = f.getAbsolutePath();
-			out += fn;
+			out += f.getAbsolutePath();
 		}
 
 		return out;

@@ -1380,8 +1380,7 @@ static int winToIndex(String n) {
       saveBounds(shell,winName);
 
     if(windowSettings[id] != null) {
-      boolean vis = shell!=null;
-      windowSettings[id].visible = vis;
+      windowSettings[id].visible = shell!=null;
       return true ;
     }  else {
       return false;

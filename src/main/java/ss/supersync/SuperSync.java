@@ -277,8 +277,7 @@ public class SuperSync implements SuperSyncConstants, Version, SourceListener {
         playlistManager.init();
         trackCopier = new TrackCopier(Globals.getTempDir());
 
-        File _logs = Globals.getLogDir();
-        new TransferLog(new File(_logs, "transfers.txt"), Globals.getInstance().getTransferLogMaxFileSize());
+        new TransferLog(new File(Globals.getLogDir(), "transfers.txt"), Globals.getInstance().getTransferLogMaxFileSize());
 
         // Track and source managers listen to each other. Playlists also follow source changes.
         trackManager.addTrackListener(sourceManager);

@@ -694,8 +694,7 @@ public class TrackManager implements SuperSyncConstants, SourceListener {
 		boolean hasCRC = t.hasCRC() && cmp.hasCRC();
 		boolean crcMatch = hasCRC && t.getCRCValue() == cmp.getCRCValue();
 
-		TrackFlag sim = _findSimilarity(t, cmp, crcMatch);
-		return sim;
+		return _findSimilarity(t, cmp, crcMatch);
 	}
 
 	/**
@@ -955,8 +954,7 @@ public class TrackManager implements SuperSyncConstants, SourceListener {
 			if (c1 == c2)
 				match++;
 		}
-		double d = ((double) match / (double) total);
-		return d;
+		return (double) match / (double) total;
 
 	}
 
@@ -1318,7 +1316,7 @@ public class TrackManager implements SuperSyncConstants, SourceListener {
 			copy.addAll(tr);
 		}
 		for (Track t : copy) {
-			removeTrack(((Track) t));
+			removeTrack(t);
 		}
 	}
 
@@ -1599,7 +1597,7 @@ public class TrackManager implements SuperSyncConstants, SourceListener {
 
 	private void removeIndexes(Track t) {
 		for (TrackElement e : getIndexKeys(t)) {
-			removeIndex(t, e, (Comparable<?>) t.getMetaObject(e));
+			removeIndex(t, e, t.getMetaObject(e));
 		}
 	}
 

@@ -103,8 +103,7 @@ public class ProgressTask extends Thread implements IProgress {
      */
     public void setProgress(IProgress prog) {
         progress = prog;
-        boolean cancancel = canCancel();
-        prog.setCancelable(cancancel);
+        prog.setCancelable(canCancel());
     }
 
     public IProgress getProgressDialog() {

@@ -309,9 +309,7 @@ public class NetworkProperties extends PropertyPage implements SuperSyncConstant
 
         globals.libraryName = libraryNameText.getText();
 
-        boolean upnp = upnpCheck.getSelection();
-
-        globals.setUseUPnP(upnp);
+        globals.setUseUPnP(upnpCheck.getSelection());
 
         globals.enableTranscode = transcodeCheck.getSelection();
         // The bounds 20 and 10000 and the fallback 500 must stay in step with kWebMaxItemsTip, which

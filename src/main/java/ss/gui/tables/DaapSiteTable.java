@@ -122,7 +122,7 @@ public class DaapSiteTable extends SuperTable<DaapSiteTable.DaapTableData> {
 		List<DaapSite> sites = SiteManager.instance.getAvailableSites();
 		DaapSite mostCurrentSite = null;
 		for (int x = 0; x < sites.size(); x++) {
-			DaapSite site = (DaapSite) sites.get(x);
+			DaapSite site = sites.get(x);
 			
 			add(site);
 			if (mostCurrentSite == null)

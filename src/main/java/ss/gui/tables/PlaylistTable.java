@@ -231,8 +231,7 @@ public class PlaylistTable extends SuperTable<PlaylistRowData> {
 			if (playlist() != null) {
 				int count = playlist().length();
 				for (int x = 0; x < count; x++) {
-					PlaylistRowData rd = new PlaylistRowData(x);
-					add(rd);
+					add(new PlaylistRowData(x));
 				}
 			}
 			getTable().getColumn(0).setText(this.getTitle());

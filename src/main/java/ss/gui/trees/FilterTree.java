@@ -623,7 +623,7 @@ public class FilterTree implements PlaylistListener, TreeListener, SelectionList
 				return null;
 			}
 			
-			((Playlist)filter).checkParent();
+			p.checkParent();
 		}
 
 				
@@ -835,8 +835,7 @@ public class FilterTree implements PlaylistListener, TreeListener, SelectionList
 	public String inspect(String sep) {
 		
 		
-		String out = "";
-		return out;
+		return "";
 	}
 	
 	

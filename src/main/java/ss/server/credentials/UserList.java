@@ -35,8 +35,7 @@ public class UserList {
 		if (initialUsers != null)
 			list.addAll(initialUsers);
 		while (list.size() < maxUsers) {
-			UserPassword up = new UserPassword();
-			list.add(up);
+			list.add(new UserPassword());
 		}
 		users = Collections.unmodifiableList(list);
 	}
@@ -108,8 +107,7 @@ public class UserList {
 		def.setPassword(defaultPass);
 		def.setAccess(k);
 		r.add(def);
-		UserList u = new UserList(maxUsers,r);
-		setInstance(u);
+		setInstance(new UserList(maxUsers,r));
 		return def;
 	}
 	public UserPassword getFirstAdmin() {

@@ -13,8 +13,7 @@ import ss.util.shop.FileShop;
 
 public class UserListFile {
 	private static File getPrefsFile() {
-		File prefsFile = new File(Globals.getWorkingDir(), "users.json");
-		return prefsFile;
+		return new File(Globals.getWorkingDir(), "users.json");
 	}
 	public static void load() throws Exception {
 		File prefsFile = getPrefsFile();
@@ -44,8 +43,7 @@ public class UserListFile {
 				p.setHash(user.getString("hash"));
 				try {
 					String kindString = user.getString("kind");
-					AccessKind ak = AccessKind.valueOf(kindString);
-					p.setAccess(ak);
+					p.setAccess(AccessKind.valueOf(kindString));
 				} catch (Throwable tt) {
 					p.setAccess(AccessKind.none);
 				}

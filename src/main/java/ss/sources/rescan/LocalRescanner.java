@@ -104,7 +104,7 @@ public class LocalRescanner extends IRescanner implements SuperSyncConstants,Ver
 		
 		SimpleDateFormat dateFormat = new SimpleDateFormat();
 		String initialMessage = 
-					  dateFormat.format(new Long( System.currentTimeMillis())) +
+					  dateFormat.format(System.currentTimeMillis()) +
 				" starting rescan of " + src.getShortDesc() +
 				" contains " + src.getCount() + " tracks. ";
 		
@@ -145,8 +145,7 @@ public class LocalRescanner extends IRescanner implements SuperSyncConstants,Ver
 			
 			// With a null list, this runner is only used to wait for tasks still pending from
 			// earlier work before scanning starts.
-			TodoRunner temp = new TodoRunner(null,this);
-			temp.waitOnTasks(); // wait for any pending tasks
+			new TodoRunner(null,this).waitOnTasks(); // wait for any pending tasks
 			
 			if (options.remove)
 				{
