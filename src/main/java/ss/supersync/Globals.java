@@ -401,18 +401,17 @@ public void setMainLibraryPath(String s) {
   // returns true if either highlight setting changed
  public boolean setDefaultTrackTableColors(boolean colorSync,boolean colorRemote) {
     // changed compares against the old flags before they are overwritten. The colors are
-    // reassigned either way, and localColor is always reset to white. 204 is colorConst (0xCC),
-    // the same tint as the initial colors.
+    // reassigned either way, and localColor is always reset to white.
     boolean changed = colorSync != this.highlightSynced || colorRemote != this.highlightRemote;
     this.highlightSynced = colorSync;
     this.highlightRemote = colorRemote;
     this.localColor = new RGB(255,255,255);
     if(highlightSynced)
-      syncColor = new RGB(204,255,204);
+      syncColor = new RGB(colorConst,255,colorConst);
     else
       syncColor = new RGB(255,255,255);
     if(highlightRemote)
-      remoteColor = new RGB(204,204,255);
+      remoteColor = new RGB(colorConst,colorConst,255);
     else
       remoteColor = new RGB(255,255,255);
     return changed;

@@ -247,7 +247,7 @@ public class ActivateDialog extends Dialog {
 
 	@SuppressWarnings("unused")
 	protected Group newGroup(Composite parent, String title, int cols) {
-		Group group = new Group(parent, 0);
+		Group group = new Group(parent, SWT.NONE);
 		group.setText(GUI.i18n.getTranslation(title));
 		group.setLayout(new GridLayout(cols, false));
 		if (cols==2) {
@@ -267,7 +267,7 @@ public class ActivateDialog extends Dialog {
 		composite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		composite.setBackground(bgColor);
 
-		Label realmLabel = new Label(composite, 64);
+		Label realmLabel = new Label(composite, SWT.WRAP);
 		{
 			String easy = "Activate your copy of SuperSync with one of the registration codes you received.\n\n";
 			easy += "Use a unique registration code for each computer. SuperSync cannot communicate with another copy of SuperSync that is using the same code.";
@@ -301,7 +301,7 @@ public class ActivateDialog extends Dialog {
 		ld.grabExcessHorizontalSpace = true;
 
 
-		Label codeLabel = new Label(composite, 0);
+		Label codeLabel = new Label(composite, SWT.NONE);
 		codeLabel.setText(GUI.i18n.getTranslation("Activation Code")+": (10 digit)");
 		codeLabel.setLayoutData(ld);
 		codeLabel.setFont(FontShop.dialogFontBold());
@@ -327,25 +327,25 @@ public class ActivateDialog extends Dialog {
 			WidgetShop.tweakTextWidget(name);
 		}
 
-		Label debug = new Label(composite, 64);
+		Label supportLabel = new Label(composite, SWT.WRAP);
 		{
 			String email = "If you are having problems registering, please visit vendor.example and click on the Support Link.\n\n";
 			email += "Your computer ID is: "+activate.cid;
 			email += "\n\nNo other information will be sent to SuperSync. Your license info, including your name, will be sent back in your license file.";
-			debug.setText(StringUtil.wrap(email, COLS));
-			debug.setLayoutData( LayoutDataShop.createGridData(GridData.HORIZONTAL_ALIGN_BEGINNING, 1));
-			debug.setFont(FontShop.dialogFont());
-			debug.setBackground(bgColor);
+			supportLabel.setText(StringUtil.wrap(email, COLS));
+			supportLabel.setLayoutData( LayoutDataShop.createGridData(GridData.HORIZONTAL_ALIGN_BEGINNING, 1));
+			supportLabel.setFont(FontShop.dialogFont());
+			supportLabel.setBackground(bgColor);
 		}
 
 		// Added to the outer parent rather than the content composite. The empty label gives space
 		// above the horizontal separator.
-		Composite sepHolder = new Composite(parent, 0);
+		Composite sepHolder = new Composite(parent, SWT.NONE);
 		sepHolder.setLayoutData( LayoutDataShop.createGridData( GridData.FILL_HORIZONTAL, 2 ));
 		sepHolder.setLayout( LayoutShop.createGridLayout(1,0,0) );
 
-		new Label(sepHolder,0);
-		Label separator = new Label(sepHolder,258);
+		new Label(sepHolder,SWT.NONE);
+		Label separator = new Label(sepHolder,SWT.SEPARATOR | SWT.HORIZONTAL);
 		separator.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		return composite;	
 	}       
@@ -366,7 +366,7 @@ public class ActivateDialog extends Dialog {
     protected void setButtonLayoutData(Button button){
 		GridData data = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
 		// Buttons are at least 61 dialog units wide, or wider if their label needs it.
-		int widthHint = convertHorizontalDLUsToPixels(61);
+		int widthHint = convertHorizontalDLUsToPixels(IDialogConstants.BUTTON_WIDTH);
 		data.widthHint = Math.max(widthHint, button.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x);
 		button.setLayoutData(data);
 	}

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -135,9 +136,9 @@ public class DebugMenu implements SuperSyncConstants, Version {
             appMenu.newMItem(debugMenu, 19);
         }
 
-        appMenu.newCheckMenuItem(debugMenu, 40);
+        appMenu.newCheckMenuItem(debugMenu, AppMenu.kDebugBonjour);
 
-        appMenu.newCheckMenuItem(debugMenu, 62);
+        appMenu.newCheckMenuItem(debugMenu, AppMenu.kDebugServer);
 
         addDebug("Quit iTunes", new Runnable() {
             public void run() {
@@ -184,7 +185,7 @@ public class DebugMenu implements SuperSyncConstants, Version {
         addDebug("Replace Remote Track",new Runnable() {
             public void run() {
                 try {
-                    EventManager.instance.actionReplaceTracks(77);
+                    EventManager.instance.actionReplaceTracks(AppMenu.kReplaceTracks);
                 } catch (Throwable th) {
                     th.printStackTrace();
                 }
@@ -874,7 +875,7 @@ public class DebugMenu implements SuperSyncConstants, Version {
                     String buttons[] = { "Undo Changes", "Keep Changes"};
                     // Button index 0 is "Undo Changes" and index 1, "Keep Changes", is the
                     // default. Only a return of 0 clears the trash flags again.
-                    int ret = MessageBoxFactory.doMessageDialogGUI(null, GUI.i18n.getTranslation(title), msg, 3,
+                    int ret = MessageBoxFactory.doMessageDialogGUI(null, GUI.i18n.getTranslation(title), msg, MessageDialog.QUESTION,
                             buttons, 1 /* def button */);
 
                     if (ret==0) {

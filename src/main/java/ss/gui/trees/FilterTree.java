@@ -813,7 +813,7 @@ public class FilterTree implements PlaylistListener, TreeListener, SelectionList
 		for (PlaylistEvent e: events) {
 			
 			
-			if (e.getFlag(256) || e.getFlag(4096) || (e.getFlag(2) && !e.playlist.isSynched())) {
+			if (e.getFlag(PLAYLIST_ADDED) || e.getFlag(PLAYLIST_REMOVED) || (e.getFlag(SYNC_CHANGED) && !e.playlist.isSynched())) {
 				majorChange = true;
 				break;
 			}
