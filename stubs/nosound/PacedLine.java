@@ -5,6 +5,7 @@
 package nosound;
 
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Control;
 import javax.sound.sampled.Line;
 import javax.sound.sampled.LineListener;
@@ -47,7 +48,7 @@ public class PacedLine implements SourceDataLine {
     public int getFramePosition() { return (int) frames; }
     public long getLongFramePosition() { return frames; }
     public long getMicrosecondPosition() { return (long) (frames * 1e6 / format.getFrameRate()); }
-    public float getLevel() { return AudioSystemLevel; }
+    public float getLevel() { return AudioSystem.NOT_SPECIFIED; }
     public Line.Info getLineInfo() { return new Line.Info(SourceDataLine.class); }
     public void close() { open = false; running = false; }
     public boolean isOpen() { return open; }
@@ -56,6 +57,4 @@ public class PacedLine implements SourceDataLine {
     public Control getControl(Control.Type t) { throw new IllegalArgumentException("No controls: " + t); }
     public void addLineListener(LineListener l) { }
     public void removeLineListener(LineListener l) { }
-
-    static final float AudioSystemLevel = -1f;
 }
