@@ -320,7 +320,6 @@ public class Headless extends CommandLine implements SourceListener,QueueListene
     globals.deletePlaylists=true;
     globals.uploadTrash = true;
     globals.remoteEmptyTrash = true;
-    globals.deletePlaylists = true;
     globals.metaAllEnabled = false;
     globals.metaLocalEnabled = false;
     globals.metaRemoteEnabled = true;
@@ -416,7 +415,6 @@ public class Headless extends CommandLine implements SourceListener,QueueListene
     temp.delete();
     println("Temp Directory: " + temp.getParentFile().getCanonicalPath());
 
-    boolean supersync_dev_only = Headless.supersync_dev_only;
     // setup rescan
     boolean rescanOnStart = config.getBool("RESCAN",true);
 
@@ -705,8 +703,6 @@ public class Headless extends CommandLine implements SourceListener,QueueListene
     }
     // If playlist directory found, use it, otherwise, use default in working dir
     File playlistDir=null;
-    if(Platform.isLinux()){
-    }
     // PLAYLISTS_DIR is used if it exists or can be created. Otherwise the global playlist dir is
     // used, then working dir/playlists. PLAYLIST_DIR is not read here.
     playlistDir = config.getFile("PLAYLISTS_DIR");

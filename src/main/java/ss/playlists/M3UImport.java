@@ -62,15 +62,12 @@ public class M3UImport {
 					File file = null;
 					String uri = line.trim();
 					if (uri.startsWith("file:")) {
-						try {
-						    // URL.getFile returns the path undecoded, so escapes such as %20 are
-						    // decoded here; a "+" stays a plus sign.
-						    URL u = new URL(uri);
-							String uf = URLDecoder.decode(u.getFile().replace("+", "%2B"), "UTF-8");
+						// URL.getFile returns the path undecoded, so escapes such as %20 are
+						// decoded here; a "+" stays a plus sign.
+						URL u = new URL(uri);
+						String uf = URLDecoder.decode(u.getFile().replace("+", "%2B"), "UTF-8");
 
-							file = new File(uf);
-						} finally {
-						}
+						file = new File(uf);
 					} else if (uri.startsWith("http:") || uri.startsWith("https:")) {
 						// Remote entries are not resolved to local tracks.
 					} else if (uri.startsWith("..")) {

@@ -315,8 +315,8 @@ public class M3UManager {
 					importM3UDir(src, f, list, folder);
 				} else {
 					// The suffix test has no dot and is case-sensitive: "a.M3U" is ignored.
-					boolean m3u = f.getName().toString().endsWith("m3u");
-					boolean m3u8 = f.getName().toString().endsWith("m3u8");
+					boolean m3u = f.getName().endsWith("m3u");
+					boolean m3u8 = f.getName().endsWith("m3u8");
 
 					if (m3u8 && convertM3u8ToM3u) {
 						// Dropping the last character turns "a.m3u8" into "a.m3u". If the target

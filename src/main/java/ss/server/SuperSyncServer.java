@@ -323,7 +323,6 @@ public class SuperSyncServer implements NetworkConstants {
             Playlist p = new Playlist(local().srcID);
             p.setName(o.getString("name"));
             p.isFolder = o.getBoolean("folder");
-            p.setFolder(p.isFolder);
             p.setParent(parent);
             ArrayList<Track> tracks = new ArrayList<Track>();
             JSONArray uids = o.getJSONArray("tracks");

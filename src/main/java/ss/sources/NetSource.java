@@ -87,7 +87,6 @@ public class NetSource extends Source {
                 Playlist p = new Playlist(srcID);
                 p.setName(o.getString("name"));
                 p.isFolder = o.getBoolean("folder");
-                p.setFolder(p.isFolder);
                 if (parent != -1) p.setParent(byId.get(parent));
                 ArrayList<Track> tracks = new ArrayList<Track>();
                 JSONArray uids = o.getJSONArray("tracks");

@@ -1214,7 +1214,6 @@ public void setMainLibraryPath(String s) {
     this.enableServer = store.getBoolean("enableServer", enableServer);
     this.uploadTracks = store.getBoolean("acceptUploads", uploadTracks);
 
-    concurrentFileTransfers = store.getInt("concurrentFileTransfers",concurrentFileTransfers);
     AutomateManager.instance.load(store);
 
     installDate = store.getLong("installDate",installDate);
@@ -1516,7 +1515,6 @@ static int winToIndex(String n) {
     if(this.showIDs)
       store.saveBoolean("showIDs",showIDs);
 
-    store.saveBoolean("openBrowserExtern",openBrowserExtern);
     store.saveInt("volume",volume);
     store.saveInt("colorScheme",this.colorScheme);
     store.saveBoolean("showMenuIcons2",showMenuIcons);

@@ -748,9 +748,6 @@ public class TrackManager implements SuperSyncConstants, SourceListener {
 			if (eq) {
 				return TrackFlag.kSynchronized;
 			}
-			if (!sameSize) {
-				Source.getIPodSource();
-			}
 
 		}
 
@@ -1204,10 +1201,6 @@ public class TrackManager implements SuperSyncConstants, SourceListener {
 	private synchronized int clearSync(Track deleteTrack) {
 		int result = 0;
 		if (deleteTrack.hasSimilarTracks()) {
-			int localRemoved = deleteTrack.isLocal() ? 1 : 0;
-			int remoteRemoved = deleteTrack.isRemote() ? 1 : 0;
-			int l = 0, r = 0;
-
 			deleteTrack.clearSimilarTracks();
 			setFlag(deleteTrack, TrackFlag.kSynchronized, false);
 		}
@@ -1256,8 +1249,6 @@ public class TrackManager implements SuperSyncConstants, SourceListener {
 	/** This routine will set/clear flags on tracks that can be determined w/o the need for library compare
 	 or CRC generation. */
 	private void quickCheckAll() {
-		Source.getLocal();
-		Source.getRemote();
 		for (Track t : getAllTracks()) {
 			setFlag(t, TrackFlag.kUnableToSync, unableToSync(t));
 		}

@@ -305,7 +305,6 @@ public class ActivateDialog extends Dialog {
 		codeLabel.setText(GUI.i18n.getTranslation("Activation Code")+": (10 digit)");
 		codeLabel.setLayoutData(ld);
 		codeLabel.setFont(FontShop.dialogFontBold());
-		codeLabel.setLayoutData(ld);
 		codeLabel.setBackground(bgColor);
 
 		code = new Text(composite, SWT.BORDER | SWT.SINGLE);

@@ -163,7 +163,7 @@ public class RescanOptionsDialog extends Dialog implements SuperSyncConstants, V
        tg.setLayout(new GridLayout(2, false));
        {
 	        CLabel icn = new CLabel( tg, SWT.NONE );
-	        Image info = PaintShop.getSystemImage( SWT.ICON_INFORMATION );;
+	        Image info = PaintShop.getSystemImage( SWT.ICON_INFORMATION );
 			icn.setImage(info);
 	        GridData gd = new GridData( GridData.HORIZONTAL_ALIGN_BEGINNING );
 	        icn.setLayoutData(gd);

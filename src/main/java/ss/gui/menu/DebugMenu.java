@@ -446,7 +446,6 @@ public class DebugMenu implements SuperSyncConstants, Version {
                     NuUtils.inspectMap(problemTags);
 
                     // turn on debug
-                    Transcoder.getMaxDebug();
                     // Second pass: each mismatching track is probed again with maximum transcoder
                     // debug output, so the log shows how its values were read. Debug is switched
                     // off again after the loop.
@@ -581,7 +580,6 @@ public class DebugMenu implements SuperSyncConstants, Version {
                     NuUtils.inspectMap(problemTags);
 
                     // turn on debug
-                    Transcoder.getMaxDebug();
                     // Second pass: each mismatching track is read again with maximum debug output,
                     // then debug is switched off.
                     Transcoder.setMaxDebug(true);

@@ -195,7 +195,6 @@ public class NetworkProperties extends PropertyPage implements SuperSyncConstant
     public void stateChanged() {
         System.err.println("changed");
 
-        boolean hasAdd = false;
         int c = 0;
         for ( PasswordEntry e : users ) {
             IconState state = IconState.Del;
@@ -295,10 +294,6 @@ public class NetworkProperties extends PropertyPage implements SuperSyncConstant
     }
 
     public String canSwitchProperty() {
-        boolean svr = enableServerCheck.getSelection();
-        if (svr ) {
-            boolean upnpAndServer = upnpCheck.getSelection();
-        }
         return super.canSwitchProperty();
     }
 
@@ -329,7 +324,6 @@ public class NetworkProperties extends PropertyPage implements SuperSyncConstant
 
 
     public boolean checkSwitch() {
-        boolean svr = enableServerCheck.getSelection();
         GridComposite.setEnabledRecursive(serverGroup, false,enableServerCheck);
 
         return super.checkSwitch();

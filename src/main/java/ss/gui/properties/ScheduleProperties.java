@@ -117,7 +117,6 @@ public class ScheduleProperties extends PropertyPage implements
 		}
 
 		addTracks.setEnabled(on);
-		addTracks.setEnabled(on);
 		removeTracks.setEnabled(on);
 	}
 

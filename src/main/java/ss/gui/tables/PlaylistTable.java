@@ -71,8 +71,6 @@ public class PlaylistTable extends SuperTable<PlaylistRowData> {
 		if (p != null) {
 			Track t = p.getTrackAt(index);
 			if (t == null) {
-				Track[] ta = p.getTrackArray();
-				int pid = p.getPIDAt(index);
 				return "NULL";
 			}
 				if (index < 9) o = "0";
@@ -166,9 +164,6 @@ public class PlaylistTable extends SuperTable<PlaylistRowData> {
 					final Track other = sim.trackAt(otherIndex, e);
 					if (other != null)
 						list.add(other);
-					String stat2 = "";
-					if (sim.trackAt(otherIndex,e) != null)
-						stat2 = sim.getStatus(otherIndex,e).toString();				
 				}
 			}
 		}		

@@ -12,7 +12,6 @@ import ss.gui.SWTAsync;
 import ss.gui.SuperSyncApp;
 import ss.gui.dialog.TrackTodoDialog;
 import ss.gui.progress.IProgressLogger;
-import ss.platform.IProgress;
 import ss.platform.Platform;
 import ss.sources.ITunesSource;
 import ss.sources.LocalDirectorySource;
@@ -707,7 +706,6 @@ public class LocalRescanner extends IRescanner implements SuperSyncConstants,Ver
 			setTask("Updating library...","");
 			if (modified > 0)
 				{
-				int modCount = modified;
 				setTask("Checking for modified files...","");
 				for(TrackTodoItem i : todoList)
 					{
@@ -872,7 +870,6 @@ public class LocalRescanner extends IRescanner implements SuperSyncConstants,Ver
 			}
 		else
 			{
-			IProgress p = progress;
 			if (inProgress())
 				{
 				String out = curTask;

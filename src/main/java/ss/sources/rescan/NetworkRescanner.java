@@ -5,7 +5,6 @@ import java.io.InputStream;
 
 import ss.gui.progress.IProgressLogger;
 import ss.net.Client;
-import ss.platform.IProgress;
 import ss.sources.NetSource;
 import ss.supersync.SuperSync;
 import ss.supersync.SuperSyncConstants;
@@ -123,7 +122,6 @@ public class NetworkRescanner extends IRescanner implements SuperSyncConstants, 
 
 	@Override
 	public String getScannerStatus(String sep) {
-		IProgress prog = progress;
 		if(inProgress()) {
 			String out = curTask;
 			String st = subTask;
